@@ -1,0 +1,150 @@
+/*
+ * Stand-in for Android's part that Robolectric leaves undone, used by the start command (AppStart)
+ * and by the tests: it creates the services the app binds and hands their binders back, starts the
+ * activities the app starts, and delivers the alarms the app arms when they fall due.
+ */
+package com.selvitra.thermostat.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.IBinder;
+import android.util.Log;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.selvitra.thermostat.services.BLE.BluetoothService;
+import com.selvitra.thermostat.services.ServicesManager;
+import com.selvitra.thermostat.services.connect.ConnectService;
+import com.selvitra.thermostat.services.server.ServerService;
+import com.selvitra.thermostat.services.widget.WidgetService;
+
+import org.eclipse.paho.android.service.MqttService;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class AndroidHost {
+    private static final String TAG = "AndroidHost";
+
+    /** The services the app binds, in the order they are created: ServicesManager binds the others. */
+    @SuppressWarnings("unchecked")
+    private static final Class<? extends Service>[] SERVICES = new Class[] {
+            MqttService.class, BluetoothService.class, ServerService.class, ConnectService.class,
+            WidgetService.class, ServicesManager.class };
+
+    public final Application app;
+    public final Map<Class<?>, Service> services = new LinkedHashMap<>();
+    public final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+
+    public AndroidHost() {
+        app = RuntimeEnvironment.getApplication();
+        // a phone with Bluetooth LE
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+    }
+
+    /** Creates each service and hands its binder to whoever binds it, as Android would on bindService. */
+    public AndroidHost bindServices() {
+        ShadowApplication shadowApp = shadowOf(app);
+        for (Class<? extends Service> cls : SERVICES) {
+            Intent intent = new Intent(app, cls);
+            Service service = Robolectric.buildService(cls, intent).create().get();
+            IBinder binder = service.onBind(intent);
+            shadowApp.setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls), binder);
+            services.put(cls, service);
+            Log.d(TAG, "bindServices() - " + cls.getSimpleName());
+            ShadowLooper.idleMainLooper();
+        }
+        return this;
+    }
+
+    /** Launches an activity and follows the activities it starts; returns the one reached. */
+    public Activity launch(Class<? extends Activity> cls) {
+        return launch(new Intent(app, cls).setAction(Intent.ACTION_MAIN));
+    }
+
+    public Activity launch(Intent intent) {
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass(intent), intent).setup();
+        activities.add(controller);
+        return follow();
+    }
+
+    /** Runs the main looper and starts each activity the app starts, until none is started. */
+    public Activity follow() {
+        ShadowApplication shadowApp = shadowOf(app);
+        for (int i = 0; i < 50; i++) {
+            ShadowLooper.idleMainLooper();
+            Intent next = shadowApp.getNextStartedActivity();
+            if (next == null) break;
+            Class<? extends Activity> cls = activityClass(next);
+            if (cls == null) {
+                Log.d(TAG, "follow() - leaves the app: " + next);
+                continue;
+            }
+            Log.d(TAG, "follow() - start " + cls.getSimpleName());
+            activities.add(Robolectric.buildActivity(cls, next).setup());
+        }
+        return current();
+    }
+
+    /** The top activity that is not finishing. */
+    public Activity current() {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            Activity a = activities.get(i).get();
+            if (!a.isFinishing() && !a.isDestroyed()) return a;
+        }
+        return null;
+    }
+
+    /** Lets time pass, delivering the alarms the app arms as they fall due. */
+    public void passTime(long millis) {
+        AlarmManager alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager shadowAlarms = shadowOf(alarmManager);
+        long end = android.os.SystemClock.elapsedRealtime() + millis;
+        while (true) {
+            ShadowAlarmManager.ScheduledAlarm due = null;
+            for (ShadowAlarmManager.ScheduledAlarm alarm : shadowAlarms.getScheduledAlarms()) {
+                if (alarm.getTriggerAtMs() <= end && (due == null || alarm.getTriggerAtMs() < due.getTriggerAtMs()))
+                    due = alarm;
+            }
+            if (due == null) break;
+            long wait = due.getTriggerAtMs() - android.os.SystemClock.elapsedRealtime();
+            if (wait > 0) ShadowLooper.idleMainLooper(wait, java.util.concurrent.TimeUnit.MILLISECONDS);
+            alarmManager.cancel(due.operation);
+            try {
+                Log.d(TAG, "passTime() - alarm " + due.operation);
+                due.operation.send();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            follow();
+        }
+        long rest = end - android.os.SystemClock.elapsedRealtime();
+        if (rest > 0) ShadowLooper.idleMainLooper(rest, java.util.concurrent.TimeUnit.MILLISECONDS);
+        follow();
+    }
+
+    @SuppressWarnings("unchecked")
+    private Class<? extends Activity> activityClass(Intent intent) {
+        if (intent.getComponent() == null) return null;
+        try {
+            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            return null;
+        }
+    }
+}
