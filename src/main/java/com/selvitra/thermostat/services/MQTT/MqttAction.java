@@ -28,7 +28,7 @@ import org.json.JSONObject;
 public class MqttAction {
 
     private static final String TAG = "MqttAction";
-    private static final String MQTT_SERVER = "ssl://mqtt.example";
+    private static final String MQTT_SERVER = System.getProperty("thermostat.portal.broker", "ssl://mqtt.example");
     private static final String JWT_USERNAME = "_JWT";
     /**
      * Used for every response-topic subscription.

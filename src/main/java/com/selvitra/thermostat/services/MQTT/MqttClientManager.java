@@ -40,7 +40,7 @@ public class MqttClientManager {
     private String TAG = "MqttClientManager";
 
     private static final int QOS = 1;
-    private static final String REMOTE_BROKER_ADDRESS = "ssl://mqtt.example:8883";
+    private static final String REMOTE_BROKER_ADDRESS = System.getProperty("thermostat.remote.broker", "ssl://mqtt.example:8883");
 
     /**
      * Maximum wait for a reply to the action in flight, and between log packets.

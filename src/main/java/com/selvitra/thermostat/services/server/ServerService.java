@@ -77,6 +77,7 @@ public class ServerService
     double mLatitude, mLongitude;
     AppSettings appSettings = new AppSettings();
     private static final String OPEN_WEATHER_API_KEY = "YOUR_OPENWEATHER_API_KEY";
+    private static final String OPEN_WEATHER_URL = System.getProperty("thermostat.weather.url", "http://api.openweathermap.org");
     public static final String NOTIFICATION_CHANNEL_ID = "Xilon notification channel";
     private ServerServicesManagerCallbacks servicesManager = null;
     private Context mContext;
@@ -246,7 +247,7 @@ public class ServerService
         if(appSettings.longitude <= 0){
             appSettings.longitude = 11;
         }
-        String url ="http://api.openweathermap.org/data/2.5/weather?lat="+String.valueOf(appSettings.latitude)+"&lon="+String.valueOf(appSettings.longitude)+"&appid="+ OPEN_WEATHER_API_KEY;
+        String url =OPEN_WEATHER_URL+"/data/2.5/weather?lat="+String.valueOf(appSettings.latitude)+"&lon="+String.valueOf(appSettings.longitude)+"&appid="+ OPEN_WEATHER_API_KEY;
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
                     @Override
