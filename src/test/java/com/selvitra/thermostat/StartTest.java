@@ -8,14 +8,19 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
+import com.selvitra.thermostat.Activities.DashboardActivity;
 import com.selvitra.thermostat.Activities.NoDeviceActivity;
 import com.selvitra.thermostat.Activities.SplashScreen;
 import com.selvitra.thermostat.Activities.WizardNoDeviceFragment;
+import com.selvitra.thermostat.database.tables.DeviceTable;
+import com.selvitra.thermostat.elements.Device;
 import com.selvitra.thermostat.host.AndroidHost;
+import com.selvitra.thermostat.services.ServicesManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -30,5 +35,26 @@ public class StartTest {
                 .findFragmentById(R.id.content_base_navigation);
         assertTrue(step instanceof WizardNoDeviceFragment);
         assertEquals(View.VISIBLE, reached.findViewById(R.id.yes_thermostat).getVisibility());
+    }
+
+    @Test
+    public void withAStoredDeviceTheStartOpensItsDashboard() {
+        AndroidHost host = new AndroidHost();
+        Device stored = new Device();
+        stored.name = "Kitchen";
+        stored.serial_number = "123456";
+        stored.address = "AA:BB:CC:DD:EE:01";
+        stored.type = 0;
+        long id = new DeviceTable(host.app).create(stored);
+        host.bindServices();
+
+        Activity reached = host.launch(SplashScreen.class);
+
+        assertTrue(String.valueOf(reached), reached instanceof DashboardActivity);
+        assertEquals(id, reached.getIntent().getIntExtra("ID", 0));
+        ServicesManager manager = (ServicesManager) host.services.get(ServicesManager.class);
+        for (String service : new String[] {"bluetoothService", "serverService", "connectService", "widgetService"})
+            assertTrue(service, ReflectionHelpers.getField(manager, service) != null);
+        assertTrue(ReflectionHelpers.getField(manager, "activity") == reached);
     }
 }
