@@ -138,6 +138,23 @@ public class AndroidHost {
         follow();
     }
 
+    /** Runs the main looper until the condition holds, while the network threads answer (at most 10 s). */
+    public void waitFor(java.util.concurrent.Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 10000;
+        try {
+            while (!condition.call()) {
+                if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+                Thread.sleep(20);
+                ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
+            }
+        } catch (AssertionError e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        follow();
+    }
+
     @SuppressWarnings("unchecked")
     private Class<? extends Activity> activityClass(Intent intent) {
         if (intent.getComponent() == null) return null;
