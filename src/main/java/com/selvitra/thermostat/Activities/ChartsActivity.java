@@ -574,6 +574,10 @@ public class ChartsActivity extends BaseBottomTabActivity {
         // Kept for the tap marker and the x-axis formatter, which index it with positions from
         // entries.
         this.logs = logs;
+        // The series are rebuilt from this list, so logs that arrive again are not appended twice.
+        tempEntries.clear();
+        hygroEntries.clear();
+        tsetEntries.clear();
 
         XAxis xAxis = chart.getXAxis();
         // Removes limit lines from an earlier load so they are not drawn twice.

@@ -454,7 +454,7 @@ public class Device implements Parcelable {
         this.scheduler = (flags >> 5 & 0x0001) | ((flags >> 6 & 0x0001) << 1);
         this.output = (flags >> 8 & 0x0001);
         this.low_batt = (flags >> 10 & 0x0001);
-        this.language = (flags >> 13 & 0x0001) | (flags >> 12 & 0x0001);
+        this.language = (flags >> 12 & 0x0001) | ((flags >> 13 & 0x0001) << 1);
         this.pairing = (flags >> 14 & 0x0001);
         this.attention = (flags >> 15 & 0x0001);
 

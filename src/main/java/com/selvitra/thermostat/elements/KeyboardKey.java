@@ -89,7 +89,7 @@ public class KeyboardKey extends View {
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		
-		int chosenWidth = MeasureSpec.getMode(heightMeasureSpec);
+		int chosenWidth = MeasureSpec.getSize(widthMeasureSpec);
 	    int chosenHeight = MeasureSpec.getSize(heightMeasureSpec);
 	    
 	    int innerWidth = chosenWidth - getPaddingLeft() - getPaddingRight();

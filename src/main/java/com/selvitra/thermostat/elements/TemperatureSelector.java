@@ -650,9 +650,9 @@ public class TemperatureSelector extends View {
         settingTemperature = true;
 
 
-        // The index comes from truncating positionX by the slot width. positionX 250 with a 100 px
-        // slot reads index 2, so this relies on the view having been snapped first.
-        temperature = Float.parseFloat(mDisplayedValues[(int) (positionX / pw(25))]);
+        // The index is the nearest slot to positionX. positionX 250 with a 100 px slot reads
+        // index 3 (rounded), so a float positionX a hair under a slot still reads that slot.
+        temperature = Float.parseFloat(mDisplayedValues[Math.round(positionX / pw(25))]);
         Log.d("SELECTED", "" + temperature);
         handlerToHide.removeCallbacks(runnableToHide);
         temperatureSetting();
@@ -854,7 +854,11 @@ public class TemperatureSelector extends View {
 
         stringToShowWhenSelecting = temperatureSettingString;
 
-        if(!isDashboard) return;
+        // Outside dashboard mode no animation runs to clear the flag, so it is cleared here.
+        if(!isDashboard) {
+            settingTemperature = false;
+            return;
+        }
 
         colorNotification = Color.TRANSPARENT;
 

@@ -624,7 +624,7 @@ public class WeatherManager {
 		} else if (month >= 10 && month <= 12) { // october to december
 			season = AUTUMN;
 		} else if ((month < 12 && month > 2)) { // march to june
-			if (month >= 4 && month <= 6) { // between april and june
+			if (month >= 3 && month <= 6) { // between march and june
 				season = SPRING;
 			}
 		} else { // january and february

@@ -241,16 +241,12 @@ public class DeviceTable extends BaseTable {
         dti.scheduler3_name = mContext.getString(R.string.scheduler3);
         dti.scheduler4_name = mContext.getString(R.string.scheduler4);
 
-        // Stays 0 when the lookup below returns no rows.
         int list_position = 0;
 
         // Get num of elements for set last position
         Cursor max_count_result = select(
                 "device",
-                new String[] {"list_position"},
-                new HashMap<String, String>() {{
-                    put("list_position", "(select id from device)");
-                }});
+                new String[] {"count(*) AS list_position"});
         if(max_count_result.getCount() > 0){
             max_count_result.moveToFirst();
             list_position = max_count_result.getInt(
