@@ -1,7 +1,10 @@
 /*
  * Stand-in for Android's part that Robolectric leaves undone, used by the start command (AppStart)
  * and by the tests: it creates the services the app binds and hands their binders back, starts the
- * activities the app starts, and delivers the alarms the app arms when they fall due.
+ * activities the app starts, and delivers the alarms the app arms when they fall due. Paho's
+ * MqttService runs as HostMqttService (it records the app's MQTT logins for the stand-ins that check
+ * them); joinWifi puts the phone on a Wi-Fi network; waitFor runs the main looper in step with the
+ * real clock while the MQTT stand-ins answer.
  */
 package com.selvitra.thermostat.host;
 
@@ -17,6 +20,11 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.IBinder;
 import android.util.Log;
 
@@ -34,11 +42,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.Callable;
 
 public class AndroidHost {
     private static final String TAG = "AndroidHost";
@@ -67,7 +79,9 @@ public class AndroidHost {
         ShadowApplication shadowApp = shadowOf(app);
         for (Class<? extends Service> cls : SERVICES) {
             Intent intent = new Intent(app, cls);
-            Service service = Robolectric.buildService(cls, intent).create().get();
+            // Paho's MqttService runs as HostMqttService, which also records the app's MQTT logins
+            Class<? extends Service> implementation = cls == MqttService.class ? HostMqttService.class : cls;
+            Service service = Robolectric.buildService(implementation, intent).create().get();
             IBinder binder = service.onBind(intent);
             shadowApp.setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls), binder);
             services.put(cls, service);
@@ -128,7 +142,7 @@ public class AndroidHost {
             }
             if (due == null) break;
             long wait = due.getTriggerAtMs() - android.os.SystemClock.elapsedRealtime();
-            if (wait > 0) ShadowLooper.idleMainLooper(wait, java.util.concurrent.TimeUnit.MILLISECONDS);
+            if (wait > 0) ShadowLooper.idleMainLooper(wait, TimeUnit.MILLISECONDS);
             alarmManager.cancel(due.operation);
             try {
                 Log.d(TAG, "passTime() - alarm " + due.operation);
@@ -139,18 +153,25 @@ public class AndroidHost {
             follow();
         }
         long rest = end - android.os.SystemClock.elapsedRealtime();
-        if (rest > 0) ShadowLooper.idleMainLooper(rest, java.util.concurrent.TimeUnit.MILLISECONDS);
+        if (rest > 0) ShadowLooper.idleMainLooper(rest, TimeUnit.MILLISECONDS);
         follow();
     }
 
-    /** Runs the main looper until the condition holds, while the network threads answer (at most 10 s). */
-    public void waitFor(java.util.concurrent.Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 10000;
+    /**
+     * Runs the main looper in step with the real clock (the network stand-ins and the broker
+     * answer in real time) until the condition holds; fails after 20 s.
+     */
+    public void waitFor(Callable<Boolean> condition) {
+        long start = System.currentTimeMillis();
+        long last = start;
         try {
-            while (!condition.call()) {
-                if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            while (true) {
+                long now = System.currentTimeMillis();
+                ShadowLooper.idleMainLooper(now - last, TimeUnit.MILLISECONDS);
+                last = now;
+                if (condition.call()) break;
+                if (now - start > 20000) throw new AssertionError("timed out waiting");
                 Thread.sleep(20);
-                ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
             }
         } catch (AssertionError e) {
             throw e;
@@ -158,6 +179,22 @@ public class AndroidHost {
             throw new IllegalStateException(e);
         }
         follow();
+    }
+
+    /** The phone joins a Wi-Fi network: the active network, the Wi-Fi connection info and the broadcast. */
+    public void joinWifi(String ssid) {
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(connectivity).setActiveNetworkInfo(wifi);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(ssid);
+        shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        Log.d(TAG, "joinWifi() - " + ssid);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(ConnectivityManager.EXTRA_NETWORK_TYPE, ConnectivityManager.TYPE_WIFI)
+                .putExtra(ConnectivityManager.EXTRA_EXTRA_INFO, "\"" + ssid + "\""));
     }
 
     @SuppressWarnings("unchecked")
