@@ -181,6 +181,7 @@ public class connectBleDevice extends BaseNavigationActivity implements Keyboard
 
     @Override
     public void onServiceConnected() {
+        super.onServiceConnected();
 
         // The listener is set only once the service is connected. Until then this code sets no
         // click handler on the button.

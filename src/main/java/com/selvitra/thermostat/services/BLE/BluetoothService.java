@@ -669,7 +669,7 @@ public class BluetoothService extends Service implements BleActionQueueListener,
         Intent dismissIntent = new Intent();
         dismissIntent.setAction("com.selvitra.thermostat.broadcast.message.action.ble.new.device.notification.dismiss");
         dismissIntent.putExtras(notificationBundle);
-        PendingIntent dismissPendingIntent =  PendingIntent.getBroadcast(getApplicationContext(), 0, dismissIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent dismissPendingIntent =  PendingIntent.getBroadcast(getApplicationContext(), nd.id, dismissIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         // Swiping the notification away sends the same dismiss broadcast as the Ignore button.
         mBuilder.setDeleteIntent(dismissPendingIntent);
 
@@ -678,7 +678,7 @@ public class BluetoothService extends Service implements BleActionQueueListener,
         Intent connectIntent = new Intent();
         connectIntent.setAction("com.selvitra.thermostat.broadcast.message.action.ble.new.device.notification.connect");
         connectIntent.putExtras(notificationBundle);
-        PendingIntent connectPendingIntent =  PendingIntent.getBroadcast(getApplicationContext(), 0, connectIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent connectPendingIntent =  PendingIntent.getBroadcast(getApplicationContext(), nd.id, connectIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         mBuilder.addAction(com.selvitra.thermostat.R.drawable.ic_bluetooth_connected_black_24dp, getString(R.string.connect), connectPendingIntent);
         mBuilder.addAction(com.selvitra.thermostat.R.drawable.ic_clear_black_24dp, getString(R.string.ignore), dismissPendingIntent);
 
@@ -718,7 +718,7 @@ public class BluetoothService extends Service implements BleActionQueueListener,
     private int getNewNotificationID() {
         int id = 0;
         if(notifiedDevices.size() > 0) id = notifiedDevices.get(notifiedDevices.size()-1).id;
-        return -(id+1);
+        return id - 1;
     }
 
     private Device getNotifiedDeviceByAddress(String address) {
