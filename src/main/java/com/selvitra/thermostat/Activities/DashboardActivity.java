@@ -366,7 +366,7 @@ public class DashboardActivity extends BaseBottomTabActivity {
                     comfortTipString = getString(R.string.comfort_tip_outside_upper, comfort.goodUpperTempLimit);
                 } else if (comfort.t_ambient <= comfort.goodLowerTempLimit && comfort.t_ambient >= comfort.outsideLowerTempLimit) {
                     // OUTSIDE LOWER
-                    comfortResultString = getString(R.string.comfort_result_far);
+                    comfortResultString = getString(R.string.comfort_result_outside);
                     comfortTipString = getString(R.string.comfort_tip_outside_lower, comfort.goodLowerTempLimit);
                 } else if (comfort.t_ambient <= comfort.outsideLowerTempLimit) {
                     // FAR LOWER

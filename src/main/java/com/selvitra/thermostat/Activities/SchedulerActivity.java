@@ -414,8 +414,8 @@ public class SchedulerActivity extends BaseBottomTabActivity {
     /**
      * Proposes a new event one hour after the day's last event, using the second-to-last event's
      * temperature. For example, with events 06:30 at 21 and 22:00 at 17, the proposal is 23:00 at
-     * 21. An empty day starts at 00:00, 21 degrees. Nothing is stored until the dialog is
-     * confirmed.
+     * 21. A last event in hour 23 keeps its hour, so the proposal stays a valid time. An empty day
+     * starts at 00:00, 21 degrees. Nothing is stored until the dialog is confirmed.
      */
     private void addEvent() {
         SchedulerEvent e = new SchedulerEvent();
@@ -425,7 +425,7 @@ public class SchedulerActivity extends BaseBottomTabActivity {
             e.hour = lastEvent.hour;
             e.minute = lastEvent.minute;
             e.temperature = lastEvent.temperature;
-            if (e.hour < 24) {
+            if (e.hour < 23) {
                 e.hour += 1;
             }
             if (events.size() > 1) {
