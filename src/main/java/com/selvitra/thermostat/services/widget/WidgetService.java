@@ -4,12 +4,16 @@ import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Binder;
 import android.os.IBinder;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
+
 import com.selvitra.thermostat.Activities.DashboardActivity;
 import com.selvitra.thermostat.database.tables.WidgetBigSettingsTable;
+import com.selvitra.thermostat.database.tables.WidgetLightSettingsTable;
 import com.selvitra.thermostat.elements.Device;
 import com.selvitra.thermostat.widget.WidgetMessage;
 import com.selvitra.thermostat.widget.big.WidgetBigSettings;
@@ -57,6 +61,12 @@ public class WidgetService extends Service implements WidgetLightSettings.Widget
         Log.i(TAG, "onCreate() - Create Widget Service");
         // WidgetMessage is always built with this context, so messages need onCreate to have run.
         this.mContext = this;
+        widgetsLightSettings = new WidgetLightSettingsTable(this).get();
+        for (WidgetLightSettings widgetLightSettings : widgetsLightSettings) {
+            widgetLightSettings.setWidgetLightListener(this);
+        }
+        widgetsBigSettings = new WidgetBigSettingsTable(this).get();
+        ContextCompat.registerReceiver(this, mReceiver, new IntentFilter(WidgetMessage.RECEIVER_WIDGET_SERVICE), ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     @Override
