@@ -13,7 +13,8 @@
  * v1/<sn>/remote/measurements, as it also publishes whenever its state changes and every 20 s
  * (the app marks a device unavailable after 30 s without measurements, Device.AVAILABLE_TIMEOUT).
  * It keeps its own state: a room whose temperature follows the heating output in 15-minute steps,
- * the log history those steps leave (starting 48 hours back), its schedulers and its clock.
+ * the log history those steps leave (starting 48 hours back), its schedulers and its clock;
+ * damageSchedulers() plays a damaged schedulers memory for get/schedulers.
  * The PIN and univocal-token logins are checked against HostMqttService's record of logins.
  * The local topics carry no serial number (each thermostat is its own local broker), so run one
  * thermostat at a time on a shared test broker when the local topics are in use.
@@ -80,6 +81,7 @@ public class WifiThermostat implements MqttCallback {
     private int delay = 0;
     private int tHyst = 2;
     private byte[] schedulers = defaultSchedulers();
+    private String damagedSchedulers;
     private int lastSlotTemp = -1;
 
     // clock: device UTC = real UTC + clockDelta; local = UTC + utcOffset
@@ -149,6 +151,20 @@ public class WifiThermostat implements MqttCallback {
 
     public synchronized int mode() {
         return mode;
+    }
+
+    public synchronized int eco() {
+        return eco;
+    }
+
+    public synchronized int scheduler() {
+        return scheduler;
+    }
+
+    /** A damaged schedulers memory: get/schedulers answers this hex until set/schedulers rewrites it. */
+    public synchronized WifiThermostat damageSchedulers(String hex) {
+        damagedSchedulers = hex;
+        return this;
     }
 
     public synchronized String fwVersion() {
@@ -310,12 +326,13 @@ public class WifiThermostat implements MqttCallback {
                 tHyst = req.optInt("t_hyst", tHyst);
                 break;
             case "get/schedulers":
-                res.put("schedulers", hex(schedulers));
+                res.put("schedulers", damagedSchedulers != null ? damagedSchedulers : hex(schedulers));
                 return 200;
             case "set/schedulers":
                 byte[] block = unhex(req.getString("schedulers"));
                 if (block == null || !validSchedulers(block)) return 400;
                 schedulers = block;
+                damagedSchedulers = null;
                 lastSlotTemp = -1;
                 break;
             case "upgrade":

@@ -1493,6 +1493,12 @@ public class ServicesManager extends Service implements BluetoothService.Bluetoo
         }
         catch (Scheduler.InvalidSchedulersException e) {
             if (activity != null) {
+                activity.onInvalidReadSchedulers(device);
+            }
+            return;
+        }
+        if (schedulers == null) {
+            if (activity != null) {
                 activity.onNotReadSchedulers(device);
             }
             return;
