@@ -485,10 +485,9 @@ public class ServicesManager extends Service implements BluetoothService.Bluetoo
         intent.putExtras(b);
         intent.putExtra("ID", device.id);
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-        // All low-battery notifications share request code 5 with FLAG_UPDATE_CURRENT. They
-        // therefore share one PendingIntent, and its ID extra is overwritten by the latest device
-        // notified.
-        PendingIntent pi = PendingIntent.getActivity(getApplicationContext(), 5, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The request code is the device id, so each device's notification keeps its own
+        // PendingIntent and its own ID extra.
+        PendingIntent pi = PendingIntent.getActivity(getApplicationContext(), device.id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         mBuilder.setContentIntent(pi);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

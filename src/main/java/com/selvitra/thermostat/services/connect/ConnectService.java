@@ -222,7 +222,8 @@ public class ConnectService extends Service implements
             for (Device d : devices) {
                 if ((d.ssid != null) && d.ssid.equals(ssid)) {
                     startDiscoverServices();
-                    break;
+                } else {
+                    d.mqttClientManager.reconnect(0);
                 }
             }
         }

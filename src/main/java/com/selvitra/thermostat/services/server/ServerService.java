@@ -241,10 +241,10 @@ public class ServerService
             updateAppSettingsDB();
             return;
         }
-        if(appSettings.latitude <= 0){
+        if(appSettings.latitude == 0){
             appSettings.latitude = 45;
         }
-        if(appSettings.longitude <= 0){
+        if(appSettings.longitude == 0){
             appSettings.longitude = 11;
         }
         String url =OPEN_WEATHER_URL+"/data/2.5/weather?lat="+String.valueOf(appSettings.latitude)+"&lon="+String.valueOf(appSettings.longitude)+"&appid="+ OPEN_WEATHER_API_KEY;
