@@ -1,28 +1,43 @@
 package com.selvitra.thermostat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.selvitra.thermostat.Activities.DashboardActivity;
 import com.selvitra.thermostat.Activities.SplashScreen;
+import com.selvitra.thermostat.Activities.UpdateFirmware;
 import com.selvitra.thermostat.database.tables.AppSettingsTable;
+import com.selvitra.thermostat.database.tables.DevicePortalLogTable;
 import com.selvitra.thermostat.database.tables.DeviceTable;
 import com.selvitra.thermostat.elements.AppSettings;
 import com.selvitra.thermostat.elements.Device;
+import com.selvitra.thermostat.elements.DeviceLog;
 import com.selvitra.thermostat.host.AndroidHost;
+import com.selvitra.thermostat.host.BleThermostat;
+import com.selvitra.thermostat.host.Portal;
 import com.selvitra.thermostat.host.WeatherService;
+import com.selvitra.thermostat.services.server.ServerService;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -80,5 +95,128 @@ public class BackgroundTest {
             started.add(i.getComponent().getShortClassName());
         assertEquals(4, started.size());
         assertTrue(started.toString(), started.contains(".services.ServicesManager"));
+    }
+
+    private static final String PORTAL = System.getProperty("thermostat.portal.broker", "tcp://127.0.0.1:1883");
+
+    /** The device as paired: the portal knows the univocal token it stores. */
+    private static Device paired(Context context, Device device, Portal portal) {
+        device.univocalToken = "0f1e2d3c4b5a6978";
+        new DeviceTable(context).updateById(device);
+        portal.register(device.serial_number, device.univocalToken);
+        return device;
+    }
+
+    private static NotificationManager notifications(Context context) {
+        return (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    @Test
+    public void theLogsAlarmSendsTheStoredBleLogsToThePortalAndClearsThem() throws Exception {
+        Portal portal = new Portal(PORTAL).start();
+        try {
+            AndroidHost host = new AndroidHost();
+            Device device = paired(host.app, storeBleDevice(host.app), portal);
+            long now = System.currentTimeMillis() / 1000;
+            List<DeviceLog> logs = new ArrayList<>();
+            for (int i = 3; i > 0; i--)
+                logs.add(new DeviceLog(device.id, now - i * 900, new byte[] {(byte) 195, 38, 40, 0, 8, 0, 48, 90}));
+            new DevicePortalLogTable(host.app).insert(device.id, logs);
+            host.bindServices();
+            host.launch(SplashScreen.class);
+
+            host.passTime(21000);
+            host.waitFor(() -> new DevicePortalLogTable(host.app).getNotDispatched(device.id).isEmpty());
+
+            List<JSONObject> received = portal.logs(device.serial_number);
+            assertEquals(3, received.size());
+            assertEquals(19.5, received.get(0).getDouble("t_ambient"), 0.01);
+            assertEquals(20.0, received.get(0).getDouble("t_set"), 0.01);
+        } finally {
+            portal.stop();
+        }
+    }
+
+    @Test
+    public void withoutPlayServicesTheLocationAlarmLeavesTheStoredPlaceToTheWeather() throws Exception {
+        WeatherService weather = new WeatherService();
+        try {
+            AndroidHost host = new AndroidHost();
+            storeBleDevice(host.app);
+            AppSettings place = new AppSettingsTable(host.app).get();
+            place.latitude = -34.6;
+            place.longitude = -58.4;
+            new AppSettingsTable(host.app).update(place);
+            host.bindServices();
+            host.launch(SplashScreen.class);
+
+            host.passTime(11000);
+            host.waitFor(() -> new AppSettingsTable(host.app).get().sunrise > 0);
+
+            // the request went to Google Play services, not here, and failed
+            GoogleApiClient location = ReflectionHelpers.getField(host.services.get(ServerService.class), "mGoogleApiClient");
+            assertFalse(location.isConnected() || location.isConnecting());
+            AppSettings stored = new AppSettingsTable(host.app).get();
+            assertEquals(-34.6, stored.latitude, 0);
+            assertEquals(-58.4, stored.longitude, 0);
+            assertTrue(weather.requests.toString(), weather.requests.get(0).contains("lat=-34.6&lon=-58.4&"));
+        } finally {
+            weather.stop();
+        }
+    }
+
+    @Test
+    public void aBleThermostatReportingLowBatteryRaisesANotificationThatOpensItsDashboard() throws Exception {
+        AndroidHost host = new AndroidHost();
+        Device kitchen = storeBleDevice(host.app);
+        Device hall = new Device();
+        hall.serial_number = "123457";
+        hall.address = "AA:BB:CC:DD:EE:02";
+        hall.id = (int) new DeviceTable(host.app).create(hall);
+        host.bindServices();
+        host.launch(SplashScreen.class);
+
+        for (Device device : new Device[] {kitchen, hall}) {
+            BleThermostat thermostat = new BleThermostat(device.address, "Xilon", device.serial_number, "XILON-T100");
+            thermostat.battery = 10;
+            thermostat.advertise();
+        }
+        host.follow();
+
+        assertTrue(shadowOf(notifications(host.app)).getNotification(hall.id) != null);
+        Notification kitchenLow = shadowOf(notifications(host.app)).getNotification(kitchen.id);
+        kitchenLow.contentIntent.send();
+        Activity opened = host.follow();
+        assertTrue(String.valueOf(opened), opened instanceof DashboardActivity);
+        assertEquals(kitchen.id, opened.getIntent().getIntExtra("ID", 0));
+    }
+
+    @Test
+    public void theFirmwareCheckNotifiesANewerPortalVersionAndTheTapOpensUpdateFirmware() throws Exception {
+        Portal portal = new Portal(PORTAL).start().release("1.0.8", "Faster Wi-Fi reconnection");
+        try {
+            AndroidHost host = new AndroidHost();
+            Device device = paired(host.app, storeBleDevice(host.app), portal);
+            BleThermostat thermostat = new BleThermostat(device.address, device.name, device.serial_number, "XILON-T100");
+            thermostat.fwVersion = "1.0.6";
+            host.bindServices();
+            host.launch(SplashScreen.class);
+
+            thermostat.advertise();
+            int id = Integer.parseInt("777" + device.id);
+            host.waitFor(() -> shadowOf(notifications(host.app)).getNotification(id) != null);
+
+            Notification update = shadowOf(notifications(host.app)).getNotification(id);
+            assertEquals("Kitchen 1.0.8", String.valueOf(update.extras.getCharSequence(Notification.EXTRA_TEXT)));
+            update.contentIntent.send();
+            ShadowLooper.idleMainLooper();
+            Intent opened = shadowOf(host.app).getNextStartedActivity();
+            assertEquals(UpdateFirmware.class.getName(), opened.getComponent().getClassName());
+            assertEquals(device.id, opened.getIntExtra("device_id", 0));
+            assertEquals("1.0.6", opened.getStringExtra("fw_version"));
+            assertNull(shadowOf(notifications(host.app)).getNotification(id));
+        } finally {
+            portal.stop();
+        }
     }
 }
