@@ -4,7 +4,10 @@
  * activities the app starts, and delivers the alarms the app arms when they fall due. Paho's
  * MqttService runs as HostMqttService (it records the app's MQTT logins for the stand-ins that check
  * them); joinWifi puts the phone on a Wi-Fi network; waitFor runs the main looper in step with the
- * real clock while the MQTT stand-ins answer.
+ * real clock while the MQTT stand-ins answer. A service the app starts with startService or
+ * startForegroundService that it does not bind (DfuService, started by Nordic's DfuServiceInitiator)
+ * is created and started as Android would; an IntentService does its work on its own thread while
+ * the main looper keeps running (waitFor).
  */
 package com.selvitra.thermostat.host;
 
@@ -39,6 +42,7 @@ import com.selvitra.thermostat.services.widget.WidgetService;
 import org.eclipse.paho.android.service.MqttService;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
@@ -46,9 +50,13 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.Callable;
 
@@ -63,6 +71,10 @@ public class AndroidHost {
 
     public final Application app;
     public final Map<Class<?>, Service> services = new LinkedHashMap<>();
+    /** The services the app started without binding them, the latest instance of each class. */
+    public final Map<Class<?>, ServiceController<? extends Service>> startedServices = new LinkedHashMap<>();
+    private final Set<Intent> startsHandled = Collections.newSetFromMap(new IdentityHashMap<Intent, Boolean>());
+    private int startId;
     public final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
 
     public AndroidHost() {
@@ -107,6 +119,7 @@ public class AndroidHost {
         ShadowApplication shadowApp = shadowOf(app);
         for (int i = 0; i < 50; i++) {
             ShadowLooper.idleMainLooper();
+            startServices();
             Intent next = shadowApp.getNextStartedActivity();
             if (next == null) break;
             Class<? extends Activity> cls = activityClass(next);
@@ -168,6 +181,7 @@ public class AndroidHost {
             while (true) {
                 long now = System.currentTimeMillis();
                 ShadowLooper.idleMainLooper(now - last, TimeUnit.MILLISECONDS);
+                startServices();
                 last = now;
                 if (condition.call()) break;
                 if (now - start > 20000) throw new AssertionError("timed out waiting");
@@ -179,6 +193,32 @@ public class AndroidHost {
             throw new IllegalStateException(e);
         }
         follow();
+    }
+
+    /**
+     * Creates each service the app started that is not one of those it binds (bindServices creates
+     * them) and delivers the start: to the running instance, or to a new one once the last has
+     * stopped itself. The started intents stay recorded for the tests that read them.
+     */
+    @SuppressWarnings("unchecked")
+    public void startServices() {
+        for (Intent intent : shadowOf(app).getAllStartedServices()) {
+            if (!startsHandled.add(intent) || intent.getComponent() == null) continue;
+            Class<? extends Service> cls;
+            try {
+                cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            } catch (ClassNotFoundException e) {
+                continue;
+            }
+            if (Arrays.asList(SERVICES).contains(cls)) continue;
+            ServiceController<? extends Service> running = startedServices.get(cls);
+            if (running == null || shadowOf(running.get()).isStoppedBySelf()) {
+                running = Robolectric.buildService(cls, intent).create();
+                startedServices.put(cls, running);
+            }
+            Log.d(TAG, "startServices() - " + cls.getSimpleName());
+            running.withIntent(intent).startCommand(0, ++startId);
+        }
     }
 
     /** The phone joins a Wi-Fi network: the active network, the Wi-Fi connection info and the broadcast. */

@@ -40,7 +40,7 @@ public class AppStart {
             System.out.println("APP START reached: " + reached.getClass().getName());
             for (String text : texts(reached.getWindow().getDecorView(), new ArrayList<String>()))
                 System.out.println("APP START shows: " + text);
-            System.out.println("APP START screenshot: " + screenshot(reached, new File("target/app-start.png")));
+            System.out.println("APP START screenshot: " + screenshot(reached, new File(System.getProperty("basedir"), "target/app-start.png")));
         } finally {
             weather.stop();
         }

@@ -19,9 +19,18 @@
  *   connection that took the token closes.
  * - DFU: CCCD on the legacy control point 1531 (service 1530), then [01 04]: the device drops the
  *   link (status 19) and "reboots" into its bootloader at bootloaderAddress() (MAC+1), where it
- *   advertises as "DfuTarg" and no longer answers at its own address. Not served yet, for Nordic's
- *   DFU library: the bootloader's GATT at MAC+1 (service 1530: control point 1531 with
- *   notifications, packet 1532, version 1534) and the return to the application.
+ *   advertises as "DfuTarg" and no longer answers at its own address.
+ * - The bootloader: a Nordic legacy DFU bootloader as Nordic's DFU library drives it, at MAC+1 with
+ *   GAP, GATT and the DFU service 1530 (control point 1531 with notifications, packet 1532; no
+ *   version characteristic 1534, so the library takes it for a bootloader by its 3 services).
+ *   Control point: [01 mode] start, then the image sizes (SD, BL, app; or the app's alone) on the
+ *   packet -> [10 01 status]; [02 00] init packet on the packet, [02 01] -> [10 02 status];
+ *   [08 n] a packet receipt notification [11 bytes] every n packets; [03] receive the image ->
+ *   [10 03 status] when all bytes are in; [04] validate: CRC-16/CCITT of the image against the
+ *   init packet's last 2 bytes -> [10 04 status]; [05] activate and reset, [06] reset: the link
+ *   drops and the device runs its application again, after [05] with the new image, whose version
+ *   is the one in its label ("... FIRMWARE x.y.z", as the portal's zips have). dfuImage holds the
+ *   last image activated.
  *
  * Use: new BleThermostat(address, name, serial, "XILON-T100"), after Bluetooth is enabled;
  * set its public fields (pin, tAmbient, battery, clockSkew ...), pairingMode(true), advertise()
@@ -62,6 +71,8 @@ import java.util.List;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class BleThermostat {
     private static final String TAG = "BleThermostat";
@@ -73,8 +84,11 @@ public class BleThermostat {
 
     private static final UUID GAP = sig(0x1800), DIS = sig(0x180A), BATTERY = sig(0x180F), CCCD = sig(0x2902);
     private static final UUID THERMO = UUID.fromString("0000abcd-1212-efde-1523-785fef13d123");
-    private static final UUID DFU = UUID.fromString("00001530-1212-efde-1523-785feabcd123");
-    private static final UUID DFU_CONTROL_POINT = UUID.fromString("00001531-1212-efde-1523-785feabcd123");
+    private static final UUID DFU = dfu(0x1530), DFU_CONTROL_POINT = dfu(0x1531), DFU_PACKET = dfu(0x1532), GATT = sig(0x1801);
+    /** What the bootloader's packet characteristic receives next. */
+    private static final int DFU_IDLE = 0, DFU_SIZES = 1, DFU_INIT = 2, DFU_IMAGE = 3;
+    private static final int DFU_SUCCESS = 1, DFU_INVALID_STATE = 2, DFU_NOT_SUPPORTED = 3, DFU_DATA_SIZE_EXCEEDS_LIMIT = 4,
+            DFU_CRC_ERROR = 5;
     private static final UUID LOGS = thermo(0xBBDD);
 
     // identity
@@ -100,6 +114,10 @@ public class BleThermostat {
     /** The device clock minus the phone's local clock, in seconds. */
     public long clockSkew;
     public boolean inBootloader;
+    /** The bootloader: what it was told and has received; dfuImage is the last image activated. */
+    private int dfuPhase, dfuSizesLength, dfuImageSize, dfuPrn, dfuPackets;
+    private final ByteArrayOutputStream dfuInit = new ByteArrayOutputStream(), dfuReceived = new ByteArrayOutputStream();
+    public byte[] dfuImage;
 
     private final Handler main = new Handler(Looper.getMainLooper());
 
@@ -112,6 +130,7 @@ public class BleThermostat {
         lastLogTime = localNow() / LOG_PERIOD * LOG_PERIOD - 8 * LOG_PERIOD;
         for (int i = 0; i < 8; i++) recordLog();
         shadowOf(remoteDevice(address)).setGattConnectionInterceptor(this::onConnectGatt);
+        shadowOf(remoteDevice(bootloaderAddress())).setGattConnectionInterceptor(this::onConnectGatt);
     }
 
     public BleThermostat pairingMode(boolean on) {
@@ -224,17 +243,19 @@ public class BleThermostat {
 
     // --- GATT
 
-    /** ShadowBluetoothDevice calls this on each connectGatt() to this address. */
+    /** ShadowBluetoothDevice calls this on each connectGatt() to this address or the bootloader's. */
     private void onConnectGatt(BluetoothGatt gatt) {
-        if (inBootloader) {
-            Log.d(TAG, "connectGatt() - in the bootloader, the application does not answer");
+        String to = gatt.getDevice().getAddress();
+        boolean bootloader = to.equals(bootloaderAddress());
+        if (inBootloader != bootloader) {
+            Log.d(TAG, "connectGatt() - " + to + " does not answer: " + (inBootloader ? "in the bootloader" : "running"));
             return;
         }
         ShadowBluetoothGatt shadow = shadowOf(gatt);
         shadow.setGattCallback(new Link(gatt, shadow.getGattCallback()));
-        for (BluetoothGattService service : services()) shadow.addDiscoverableService(service);
-        Log.d(TAG, "connectGatt() - " + address);
-        main.post(() -> shadow.notifyConnection(address));
+        for (BluetoothGattService service : bootloader ? bootloaderServices() : services()) shadow.addDiscoverableService(service);
+        Log.d(TAG, "connectGatt() - " + to);
+        main.post(() -> shadow.notifyConnection(to));
     }
 
     private static List<BluetoothGattService> services() {
@@ -249,10 +270,16 @@ public class BleThermostat {
                 service(DFU, 0x1531, w | n));
     }
 
+    private static List<BluetoothGattService> bootloaderServices() {
+        return Arrays.asList(service(GAP, 0x2A00, BluetoothGattCharacteristic.PROPERTY_READ), service(GATT),
+                service(DFU, 0x1531, BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
+                        0x1532, BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE));
+    }
+
     /** What a read of this characteristic gives, or null when the device refuses it. */
     private byte[] read(Link link, UUID uuid) {
         switch (shortId(uuid)) {
-            case 0x2A00: return name.getBytes(StandardCharsets.UTF_8);
+            case 0x2A00: return (inBootloader ? "DfuTarg" : name).getBytes(StandardCharsets.UTF_8);
             case 0x2A24: return model.getBytes(StandardCharsets.US_ASCII);
             case 0x2A25: return serial.getBytes(StandardCharsets.US_ASCII);
             case 0x2A26: return fwVersion.getBytes(StandardCharsets.US_ASCII);
@@ -309,11 +336,121 @@ public class BleThermostat {
             case 0x1531:
                 if (v.length != 2 || v[0] != 0x01 || v[1] != 0x04 || !link.notifying.contains(DFU_CONTROL_POINT))
                     return BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED;
-                link.rebooting = true;
+                link.dropping = true;
                 return BluetoothGatt.GATT_SUCCESS;
             default:
                 return BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED;
         }
+    }
+
+    /** The bootloader's control point 1531 and packet 1532. */
+    private synchronized int bootloaderWrite(Link link, UUID uuid, byte[] v) {
+        if (uuid.equals(DFU_PACKET)) {
+            dfuPacket(link, v);
+            return BluetoothGatt.GATT_SUCCESS;
+        }
+        if (!uuid.equals(DFU_CONTROL_POINT) || v.length == 0) return BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED;
+        int op = v[0] & 0xFF;
+        Log.d(TAG, "DFU - op code " + hex(v));
+        switch (op) {
+            case 0x01:  // start: the sizes follow on the packet (v1: the application's alone)
+                if (v.length > 1 && v[1] != 0x04) {
+                    dfuRespond(link, op, DFU_NOT_SUPPORTED);     // only an application update
+                    break;
+                }
+                dfuPhase = DFU_SIZES;
+                dfuSizesLength = v.length > 1 ? 12 : 4;
+                dfuImageSize = 0;
+                dfuImage = null;
+                break;
+            case 0x02:  // init packet: [02 00] start, [02 01] complete
+                if (v.length > 1 && v[1] == 0x01) {
+                    dfuPhase = DFU_IDLE;
+                    dfuRespond(link, op, dfuInit.size() >= 2 ? DFU_SUCCESS : DFU_INVALID_STATE);
+                } else {
+                    dfuInit.reset();
+                    dfuPhase = DFU_INIT;
+                }
+                break;
+            case 0x08:  // packet receipt notifications every n packets
+                dfuPrn = v.length >= 3 ? (v[1] & 0xFF) | (v[2] & 0xFF) << 8 : 0;
+                break;
+            case 0x03:  // receive the image
+                dfuReceived.reset();
+                dfuPackets = 0;
+                dfuPhase = dfuImageSize > 0 ? DFU_IMAGE : DFU_IDLE;
+                if (dfuPhase == DFU_IDLE) dfuRespond(link, op, DFU_INVALID_STATE);
+                break;
+            case 0x04:  // validate
+                byte[] init = dfuInit.toByteArray();
+                boolean complete = dfuReceived.size() == dfuImageSize && init.length >= 2;
+                boolean crcOk = complete && Portal.crc16(dfuReceived.toByteArray()) == ((init[init.length - 2] & 0xFF) | (init[init.length - 1] & 0xFF) << 8);
+                if (crcOk) dfuImage = dfuReceived.toByteArray();
+                dfuRespond(link, op, !complete ? DFU_INVALID_STATE : crcOk ? DFU_SUCCESS : DFU_CRC_ERROR);
+                break;
+            case 0x05:  // activate and reset
+            case 0x06:  // reset
+                if (op == 0x05 && dfuImage != null) {
+                    String version = imageVersion(dfuImage);
+                    if (version != null) fwVersion = version;
+                    Log.d(TAG, "DFU - activates the new image, firmware " + fwVersion);
+                }
+                dfuPhase = DFU_IDLE;
+                link.dropping = true;
+                break;
+            default:
+                dfuRespond(link, op, DFU_NOT_SUPPORTED);
+        }
+        return BluetoothGatt.GATT_SUCCESS;
+    }
+
+    /** A write to the packet characteristic: image sizes, init packet or image, as the phase says. */
+    private void dfuPacket(Link link, byte[] v) {
+        if (dfuPhase == DFU_SIZES) {
+            dfuPhase = DFU_IDLE;
+            if (v.length != dfuSizesLength) {
+                dfuRespond(link, 0x01, DFU_NOT_SUPPORTED);
+                return;
+            }
+            int app = (int) le32(v, v.length - 4);
+            int other = v.length == 12 ? (int) (le32(v, 0) + le32(v, 4)) : 0;
+            dfuImageSize = app;
+            dfuRespond(link, 0x01, other == 0 && app > 0 ? DFU_SUCCESS : DFU_NOT_SUPPORTED);
+        } else if (dfuPhase == DFU_INIT) {
+            dfuInit.write(v, 0, v.length);
+        } else if (dfuPhase == DFU_IMAGE) {
+            dfuReceived.write(v, 0, v.length);
+            int received = dfuReceived.size();
+            if (received > dfuImageSize) {
+                dfuPhase = DFU_IDLE;
+                dfuRespond(link, 0x03, DFU_DATA_SIZE_EXCEEDS_LIMIT);
+            } else if (received == dfuImageSize) {
+                dfuPhase = DFU_IDLE;
+                dfuRespond(link, 0x03, DFU_SUCCESS);
+            } else if (dfuPrn > 0 && ++dfuPackets % dfuPrn == 0) {
+                byte[] receipt = new byte[5];
+                receipt[0] = 0x11;
+                putLe32(receipt, 1, received);
+                dfuNotify(link, receipt);
+            }
+        }
+    }
+
+    /** A response on the control point: [10, op code, status]. */
+    private void dfuRespond(Link link, int op, int status) {
+        Log.d(TAG, "DFU - response to " + op + ": " + status);
+        dfuNotify(link, new byte[] { 0x10, (byte) op, (byte) status });
+    }
+
+    /** A notification on the control point, while the phone has them enabled. */
+    private void dfuNotify(Link link, byte[] value) {
+        if (link.notifying.contains(DFU_CONTROL_POINT)) link.notify(DFU, DFU_CONTROL_POINT, value);
+    }
+
+    /** The version in the image's label "... FIRMWARE x.y.z", or null. */
+    private static String imageVersion(byte[] image) {
+        Matcher m = Pattern.compile("FIRMWARE ([0-9]+(\\.[0-9]+)*)").matcher(new String(image, StandardCharsets.ISO_8859_1));
+        return m.find() ? m.group(1) : null;
     }
 
     /** Control a0b1: [value, code]. Code 00 sets the status byte, F0-FC the settings, EF resets, AA sends the logs. */
@@ -356,11 +493,15 @@ public class BleThermostat {
         final BluetoothGatt gatt;
         final BluetoothGattCallback app;
         final Set<UUID> notifying = new HashSet<>();
-        boolean authenticated, tokenGiven, sendLogs, rebooting;
+        final boolean bootloader;
+        boolean authenticated, tokenGiven, sendLogs, dropping;
+        /** Notifications a write causes, sent after the write's own answer, as on the air. */
+        private List<Runnable> held;
 
         Link(BluetoothGatt gatt, BluetoothGattCallback app) {
             this.gatt = gatt;
             this.app = app;
+            this.bootloader = inBootloader;
         }
 
         @Override
@@ -387,16 +528,20 @@ public class BleThermostat {
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int ignored) {
-            int status = write(this, c.getUuid(), c.getValue());
+            held = new ArrayList<>();
+            int status = bootloader ? bootloaderWrite(this, c.getUuid(), c.getValue()) : write(this, c.getUuid(), c.getValue());
             Log.d(TAG, "write " + c.getUuid() + " " + hex(c.getValue()) + " -> " + status);
             main.post(() -> app.onCharacteristicWrite(g, c, status));
+            for (Runnable notification : held) main.post(notification);
+            held = null;
             if (sendLogs) {
                 sendLogs = false;
                 sendLogs(this);
             }
-            if (rebooting) {
-                inBootloader = true;
-                Log.d(TAG, "DFU - reboots into the bootloader at " + bootloaderAddress());
+            if (dropping) {
+                dropping = false;
+                inBootloader = !bootloader;
+                Log.d(TAG, "DFU - reboots into " + (inBootloader ? "the bootloader at " + bootloaderAddress() : "the application, firmware " + fwVersion));
                 main.post(() -> app.onConnectionStateChange(g, STATUS_REMOTE_TERMINATED, BluetoothProfile.STATE_DISCONNECTED));
             }
         }
@@ -411,10 +556,12 @@ public class BleThermostat {
 
         void notify(UUID service, UUID uuid, byte[] value) {
             BluetoothGattCharacteristic c = gatt.getService(service).getCharacteristic(uuid);
-            main.post(() -> {
+            Runnable notification = () -> {
                 c.setValue(value);
                 app.onCharacteristicChanged(gatt, c, value);
-            });
+            };
+            if (held != null) held.add(notification);
+            else main.post(notification);
         }
     }
 
@@ -465,7 +612,7 @@ public class BleThermostat {
         BluetoothGattService service = new BluetoothGattService(uuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         for (int i = 0; i < idsAndProperties.length; i += 2) {
             int id = idsAndProperties[i], properties = idsAndProperties[i + 1];
-            UUID cu = uuid.equals(THERMO) ? thermo(id) : uuid.equals(DFU) ? DFU_CONTROL_POINT : sig(id);
+            UUID cu = uuid.equals(THERMO) ? thermo(id) : uuid.equals(DFU) ? dfu(id) : sig(id);
             BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(cu, properties,
                     BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
             if ((properties & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0)
@@ -484,8 +631,16 @@ public class BleThermostat {
         return UUID.fromString(String.format("0000%04x-1212-efde-1523-785fef13d123", id));
     }
 
+    private static UUID dfu(int id) {
+        return UUID.fromString(String.format("0000%04x-1212-efde-1523-785feabcd123", id));
+    }
+
     private static int shortId(UUID uuid) {
         return (int) (uuid.getMostSignificantBits() >>> 32) & 0xFFFF;
+    }
+
+    private static long le32(byte[] a, int at) {
+        return (a[at] & 0xFFL) | (a[at + 1] & 0xFFL) << 8 | (a[at + 2] & 0xFFL) << 16 | (a[at + 3] & 0xFFL) << 24;
     }
 
     private static void putLe32(byte[] a, int at, long v) {

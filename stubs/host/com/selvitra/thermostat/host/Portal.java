@@ -257,7 +257,7 @@ public class Portal implements MqttCallback {
      * packet application.dat (device type/revision 0xFFFF, application version 0xFFFFFFFF, one
      * SoftDevice requirement 0xFFFE, CRC-16/CCITT of the image). The image is placeholder bytes.
      */
-    private static byte[] buildDfuZip(String version) {
+    public static byte[] buildDfuZip(String version) {
         byte[] bin = new byte[1024];
         byte[] label = ("SELVITRA THERMOSTAT FIRMWARE " + version).getBytes(StandardCharsets.US_ASCII);
         for (int i = 0; i < bin.length; i++) bin[i] = i < label.length ? label[i] : (byte) (i * 7);
@@ -284,7 +284,8 @@ public class Portal implements MqttCallback {
         }
     }
 
-    private static int crc16(byte[] data) {
+    /** CRC-16/CCITT (start FFFF), as Nordic's init packets carry it; the bootloader (BleThermostat) checks it. */
+    static int crc16(byte[] data) {
         int crc = 0xFFFF;
         for (byte b : data) {
             crc = ((crc >>> 8) | (crc << 8)) & 0xFFFF;
