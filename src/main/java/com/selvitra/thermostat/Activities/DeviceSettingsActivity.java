@@ -142,8 +142,6 @@ public class DeviceSettingsActivity extends BaseNavigationActivity {
         // Set other things in the toolbar
         setTitle(getString(R.string.settings));
 
-        originalDeviceSettings = new DeviceSettingsTable(getApplicationContext()).get(device_id);
-
         // SSID layout
         ssidDivider = findViewById(R.id.ssid_divider);
         ssidNameText = findViewById(R.id.ssid_name_text);
@@ -1395,6 +1393,7 @@ public class DeviceSettingsActivity extends BaseNavigationActivity {
 
         countFail = 0;
 
+        originalDeviceSettings = new DeviceSettingsTable(getApplicationContext()).get(device_id);
         originalDeviceSettings.fwVersion = fwVersion;
         originalDeviceSettings.hwVersion = hwVersion;
 

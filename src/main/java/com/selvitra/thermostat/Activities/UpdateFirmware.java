@@ -182,20 +182,20 @@ public class UpdateFirmware extends BaseNavigationActivity {
                     case 0:
                         newFwTitle.setText(String.format(getString(R.string.downloading_fw), newFwVersion));
                         servicesManager.downloadFirmware(device, newFwVersion);
-                        break;
+                        return;
                     case 1:
                         break;
                     case 2:
                         newFwTitle.setText(String.format(getString(R.string.downloading_fw), newFwVersion));
                         servicesManager.downloadFirmware(device, newFwVersion);
-                        break;
+                        return;
                     default:
                         return;
                 }
 
-                // Types 0 and 2 also reach this line after requesting the download, so every
-                // listed type starts the OTA here. Any other type has already returned, leaving
-                // the progress view shown.
+                // Only type 1 reaches this line: it starts the OTA at once. Types 0 and 2 install
+                // once the download is written (onFirmwareDownloaded), and any other type has
+                // already returned, leaving the progress view shown.
                 newFwTitle.setText(String.format(getString(R.string.installing_firmware_version), newFwVersion));
                 servicesManager.startOTAwifi(device, newFwVersion, files);
             }

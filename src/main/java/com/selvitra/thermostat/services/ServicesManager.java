@@ -1106,12 +1106,11 @@ public class ServicesManager extends Service implements BluetoothService.Bluetoo
             String mo = new String(model);
 
             // compareFwString returns a negative number when its first argument is the higher
-            // version. So this branch runs when the stored version is 0.0.5 or later: "1.2"
-            // against "0.0.5" gives -1 and parses, while "0.0.4" gives 1 and skips. A null or
-            // non-numeric stored version also gives -1, so the raw settings are parsed then too.
-            // The comparison uses the version saved before this call; the newly read version is
-            // stored further down.
-            if (compareFwString(device.fwVersion, "0.0.5") <= 0) {
+            // version. So this branch runs when the version just read is 0.0.5 or later: "1.2"
+            // against "0.0.5" gives -1 and parses, while "0.0.4" gives 1 and skips. A
+            // non-numeric version also gives -1, so the raw settings are parsed then too. The
+            // newly read version is stored further down.
+            if (compareFwString(fwVer, "0.0.5") <= 0) {
                 StringBuilder builder = new StringBuilder();
                 for (byte b : settings) {
                     builder.append(String.format("%02x", b));
