@@ -21,6 +21,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,9 +31,17 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        String broker = System.getProperty("thermostat.remote.broker", "tcp://127.0.0.1:1883");
         WeatherService weather = new WeatherService();
+        Portal portal = new Portal(broker).start();
+        // a Wi-Fi thermostat and a BLE thermostat waiting to be paired
+        WifiThermostat wifi = new WifiThermostat(broker, "W1000001", "Living", 1234, "XILON-W100",
+                "1.0.6", "1.0", "HomeNet").withPortal(portal).setPairing(true).start();
+        ThermostatMdns mdns = null;
         try {
             AndroidHost host = new AndroidHost().bindServices();
+            mdns = new ThermostatMdns(host.app, wifi, "127.0.0.1", URI.create(broker).getPort()).start();
+            new BleThermostat("C0:FF:EE:00:00:01", "XILON", "B1000001", "XILON-T100").pairingMode(true);
             host.launch(SplashScreen.class);
             // the alarms SplashScreen arms: location and weather at +10 s, logs to the portal at +20 s
             host.passTime(25000);
@@ -42,6 +51,9 @@ public class AppStart {
                 System.out.println("APP START shows: " + text);
             System.out.println("APP START screenshot: " + screenshot(reached, new File(System.getProperty("basedir"), "target/app-start.png")));
         } finally {
+            if (mdns != null) mdns.stop();
+            wifi.stop();
+            portal.stop();
             weather.stop();
         }
     }
