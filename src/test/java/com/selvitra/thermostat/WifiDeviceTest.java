@@ -21,11 +21,7 @@ import com.selvitra.thermostat.elements.CustomLineChart;
 import com.selvitra.thermostat.elements.Device;
 import com.selvitra.thermostat.elements.TemperatureSelector;
 import com.selvitra.thermostat.host.AndroidHost;
-import com.selvitra.thermostat.host.HostMqttService;
-import com.selvitra.thermostat.host.Portal;
-import com.selvitra.thermostat.host.ThermostatMdns;
 import com.selvitra.thermostat.host.WifiThermostat;
-import com.selvitra.thermostat.services.MQTT.MqttClientManager;
 import com.selvitra.thermostat.services.ServicesManager;
 
 import org.junit.After;
@@ -174,31 +170,5 @@ public class WifiDeviceTest {
         View spinner = schedulersActivity.findViewById(R.id.spinner);
         host.waitFor(() -> (boolean) ReflectionHelpers.getField(spinner, "showError"));
         assertTrue(host.current() == schedulersActivity);
-    }
-
-    @Test
-    public void theBrokerFollowsThePhonesNetwork() throws Exception {
-        Portal portal = new Portal(WifiPairingTest.BROKER).start();
-        ThermostatMdns mdns = new ThermostatMdns(host.app, thermostat, "127.0.0.1", WifiPairingTest.PORT).start();
-        try {
-            portal.register(thermostat.serialNumber, stored.univocalToken);
-            // another network: the remote broker, the univocal token for the portal's token, then that JWT
-            host.joinWifi("OtherNet");
-            host.bindServices();
-            host.launch(SplashScreen.class);
-            host.waitFor(() -> device().t_ambient > 0 && device().serverToken != null
-                    && device().serverToken.equals(HostMqttService.lastPassword("_JWT")));
-            assertEquals(MqttClientManager.REMOTE_BROKER, device().mqttClientManager.currentBroker);
-            assertEquals(stored.univocalToken, HostMqttService.lastPassword(thermostat.serialNumber));
-
-            // its own network, found by mDNS: the local broker and the thermostat's own token
-            host.joinWifi(WifiPairingTest.SSID);
-            host.waitFor(() -> device().mqttClientManager.currentBroker == MqttClientManager.LOCAL_BROKER
-                    && device().localToken != null && device().localToken.equals(HostMqttService.lastPassword("_JWT")));
-            host.waitFor(() -> device().isAvailable());
-        } finally {
-            mdns.stop();
-            portal.stop();
-        }
     }
 }

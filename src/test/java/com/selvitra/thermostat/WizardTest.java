@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
@@ -21,7 +20,6 @@ import com.selvitra.thermostat.Activities.WizardNoDeviceFragment;
 import com.selvitra.thermostat.Activities.WizardSelectVersionFragment;
 import com.selvitra.thermostat.Activities.WizardWifiConnectSmartphoneWifi;
 import com.selvitra.thermostat.Activities.WizardWifiDetectActivity;
-import com.selvitra.thermostat.elements.CustomLineChart;
 import com.selvitra.thermostat.elements.Device;
 import com.selvitra.thermostat.host.AndroidHost;
 import com.selvitra.thermostat.host.AppStart;
@@ -108,17 +106,8 @@ public class WizardTest {
         Object therMonitor = reached.findViewById(R.id.thermonitor);
         assertEquals(19.5f, (float) ReflectionHelpers.getField(therMonitor, "temperature"), 0.001f);
 
-        // its schedulers, charts and settings are answered locally
-        assertTrue(reached.findViewById(R.id.schedulers).performClick());
-        Activity schedulers = host.follow();
-        host.passTime(2000);
-        assertEquals(4, ((ListView) schedulers.findViewById(R.id.scheduler_list)).getCount());
-        assertTrue(schedulers.findViewById(R.id.charts).performClick());
-        Activity charts = host.follow();
-        host.passTime(2000);
-        assertTrue(((CustomLineChart) charts.findViewById(R.id.chart)).getData().getEntryCount() > 300);
-        assertTrue(charts.findViewById(R.id.home).performClick());
-        shadowOf(host.follow()).clickMenuItem(R.id.action_settings);
+        // its settings are answered locally (its charts and schedulers: DashboardTest)
+        shadowOf(reached).clickMenuItem(R.id.action_settings);
         Activity settings = host.follow();
         host.passTime(2000);
         assertTrue(settings instanceof DeviceSettingsActivity);
