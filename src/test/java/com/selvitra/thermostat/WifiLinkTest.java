@@ -6,12 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.view.View;
+import android.widget.TextView;
 
 import com.selvitra.thermostat.Activities.SplashScreen;
 import com.selvitra.thermostat.database.tables.DeviceTable;
+import com.selvitra.thermostat.database.tables.WidgetLightSettingsTable;
 import com.selvitra.thermostat.elements.Device;
 import com.selvitra.thermostat.elements.TemperatureSelector;
 import com.selvitra.thermostat.host.AndroidHost;
@@ -20,22 +24,22 @@ import com.selvitra.thermostat.host.Portal;
 import com.selvitra.thermostat.host.ThermostatMdns;
 import com.selvitra.thermostat.host.WifiThermostat;
 import com.selvitra.thermostat.services.MQTT.MqttClientManager;
-import com.selvitra.thermostat.services.ServicesManager;
 import com.selvitra.thermostat.services.connect.ConnectService;
 import com.selvitra.thermostat.services.server.ServerService;
-import com.selvitra.thermostat.services.widget.WidgetService;
+import com.selvitra.thermostat.widget.WidgetMessage;
+import com.selvitra.thermostat.widget.light.WidgetLightProvider;
+import com.selvitra.thermostat.widget.light.WidgetLightSettings;
 
 import org.eclipse.paho.android.service.MqttAndroidClient;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.net.URI;
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,17 +52,6 @@ public class WifiLinkTest {
     private AndroidHost host;
     private Device stored;
 
-    /** The widget service ServicesManager holds, noting the devices it is told about. */
-    public static class NotingWidgetService extends WidgetService {
-        final List<Device> updated = new ArrayList<>();
-
-        @Override
-        public void onDeviceUpdate(Device device) {
-            updated.add(device);
-            super.onDeviceUpdate(device);
-        }
-    }
-
     @Before
     public void start() throws Exception {
         portal = new Portal(BROKER).start();
@@ -69,6 +62,7 @@ public class WifiLinkTest {
         stored = new Device();
         stored.type = Device.TYPE_WIFI;
         stored.serial_number = thermostat.serialNumber;
+        stored.name = "Living";
         stored.ssid = SSID;
         stored.univocalToken = thermostat.pair();
         stored.id = (int) new DeviceTable(host.app).create(stored);
@@ -95,17 +89,27 @@ public class WifiLinkTest {
     }
 
     @Test
-    public void theThermostatIsReachedRemotelyThenLocallyOnItsWifiAndItsMeasurementsReachDashboardAndWidgets() {
+    public void theThermostatIsReachedRemotelyThenLocallyOnItsWifiAndItsMeasurementsReachDashboardAndWidget() {
+        // a light widget placed for it
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(host.app));
+        WidgetLightSettings light = new WidgetLightSettings();
+        light.widgetID = widgets.createWidget(WidgetLightProvider.class, R.layout.widget_light_layout);
+        light.deviceID = stored.id;
+        new WidgetLightSettingsTable(host.app).create(light);
         host.bindServices();
-        NotingWidgetService widgets = Robolectric.buildService(NotingWidgetService.class).create().get();
-        ReflectionHelpers.setField(host.services.get(ServicesManager.class), "widgetService", widgets);
         Activity dashboard = host.launch(SplashScreen.class);
         Device device = linked();
+        View widget = widgets.getViewFor(light.widgetID);
 
         // away from its Wi-Fi: the remote broker, univocal token -> JWT from the portal
-        host.waitFor(() -> connected(device) && widgets.updated.contains(device));
+        host.waitFor(() -> connected(device) && HostMqttService.passwords("_JWT").contains(device.serverToken) && device.t_set > 0);
+        assertEquals("Living", ((TextView) widget.findViewById(R.id.name)).getText().toString());
+        assertEquals(View.GONE, widget.findViewById(R.id.no_device).getVisibility());
+        List<Intent> sent = shadowOf(host.app).getBroadcastIntents();
+        Intent shown = sent.get(sent.size() - 1);
+        for (int i = sent.size() - 1; !WidgetMessage.RECEIVER_WIDGET_LIGHT_PROVIDER.equals(shown.getAction()); i--) shown = sent.get(i);
+        assertEquals(device.t_ambient, ((Device) shown.getParcelableExtra(WidgetMessage.EXTRA_DEVICE)).t_ambient, 0);
         assertEquals(MqttClientManager.REMOTE_BROKER, device.mqttClientManager.currentBroker);
-        assertTrue(HostMqttService.passwords("_JWT").contains(device.serverToken));
         assertEquals(thermostat.tSet(), ((TemperatureSelector) dashboard.findViewById(R.id.temperature_selector)).getTemperature(), 0.01);
 
         // on its own Wi-Fi: the local broker mDNS finds, univocal token -> local token
@@ -116,8 +120,6 @@ public class WifiLinkTest {
             host.waitFor(() -> device.mqttClientManager.currentBroker == MqttClientManager.LOCAL_BROKER && connected(device)
                     && HostMqttService.passwords("_JWT").contains(device.localToken));
             assertEquals("tcp://127.0.0.1:" + port, new DeviceTable(host.app).getById(stored.id).localBrokerAddress);
-            widgets.updated.clear();
-            host.waitFor(() -> widgets.updated.contains(device));
         } finally {
             mdns.stop();
         }
