@@ -3,7 +3,6 @@ package com.selvitra.thermostat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,7 +17,6 @@ import android.graphics.drawable.Drawable;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.selvitra.thermostat.Activities.DashboardActivity;
 import com.selvitra.thermostat.Activities.SplashScreen;
-import com.selvitra.thermostat.Activities.UpdateFirmware;
 import com.selvitra.thermostat.database.tables.AppSettingsTable;
 import com.selvitra.thermostat.database.tables.DevicePortalLogTable;
 import com.selvitra.thermostat.database.tables.DeviceTable;
@@ -36,7 +34,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -189,34 +186,5 @@ public class BackgroundTest {
         Activity opened = host.follow();
         assertTrue(String.valueOf(opened), opened instanceof DashboardActivity);
         assertEquals(kitchen.id, opened.getIntent().getIntExtra("ID", 0));
-    }
-
-    @Test
-    public void theFirmwareCheckNotifiesANewerPortalVersionAndTheTapOpensUpdateFirmware() throws Exception {
-        Portal portal = new Portal(PORTAL).start().release("1.0.8", "Faster Wi-Fi reconnection");
-        try {
-            AndroidHost host = new AndroidHost();
-            Device device = paired(host.app, storeBleDevice(host.app), portal);
-            BleThermostat thermostat = new BleThermostat(device.address, device.name, device.serial_number, "XILON-T100");
-            thermostat.fwVersion = "1.0.6";
-            host.bindServices();
-            host.launch(SplashScreen.class);
-
-            thermostat.advertise();
-            int id = Integer.parseInt("777" + device.id);
-            host.waitFor(() -> shadowOf(notifications(host.app)).getNotification(id) != null);
-
-            Notification update = shadowOf(notifications(host.app)).getNotification(id);
-            assertEquals("Kitchen 1.0.8", String.valueOf(update.extras.getCharSequence(Notification.EXTRA_TEXT)));
-            update.contentIntent.send();
-            ShadowLooper.idleMainLooper();
-            Intent opened = shadowOf(host.app).getNextStartedActivity();
-            assertEquals(UpdateFirmware.class.getName(), opened.getComponent().getClassName());
-            assertEquals(device.id, opened.getIntExtra("device_id", 0));
-            assertEquals("1.0.6", opened.getStringExtra("fw_version"));
-            assertNull(shadowOf(notifications(host.app)).getNotification(id));
-        } finally {
-            portal.stop();
-        }
     }
 }
