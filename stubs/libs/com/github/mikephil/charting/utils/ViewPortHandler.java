@@ -35,10 +35,6 @@ public class ViewPortHandler {
         return mContentRect.top;
     }
 
-    public float contentRight() {
-        return mContentRect.right;
-    }
-
     public float contentBottom() {
         return mContentRect.bottom;
     }
