@@ -15,13 +15,7 @@ package com.selvitra.thermostat.host;
 
 import android.util.Log;
 
-import org.eclipse.paho.client.mqttv3.MqttCallback;
-import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
-import org.eclipse.paho.client.mqttv3.MqttClient;
-import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttException;
-import org.eclipse.paho.client.mqttv3.MqttMessage;
-import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -35,20 +29,17 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-public class Portal implements MqttCallback {
+public class Portal extends BrokerClient {
     private static final String TAG = "Portal";
     private static final String JWT_USERNAME = "_JWT";
     private static final long TOKEN_LIFETIME = 3600; // seconds
 
-    private final String broker;
     private final byte[] secret = new byte[32];
     private final SecureRandom random = new SecureRandom();
     private final Map<String, String> univocalTokens = new HashMap<>();
@@ -59,11 +50,8 @@ public class Portal implements MqttCallback {
     private List<String> fwDescription;
     private byte[] fwZip;
 
-    private MqttClient client;
-    private ExecutorService worker;
-
     public Portal(String broker) {
-        this.broker = broker;
+        super(broker);
         random.nextBytes(secret);
         release("1.0.8", "Faster Wi-Fi reconnection", "New scheduler editor support");
     }
@@ -97,46 +85,13 @@ public class Portal implements MqttCallback {
     }
 
     public Portal start() throws MqttException {
-        worker = Executors.newSingleThreadExecutor();
-        client = new MqttClient(broker, "portal-" + System.nanoTime(), new MemoryPersistence());
-        client.setCallback(this);
-        MqttConnectOptions options = new MqttConnectOptions();
-        options.setCleanSession(true);
-        client.connect(options);
-        client.subscribe(new String[] { "v1/+/req/#", "v1/+/3party/req/#" }, new int[] { 1, 1 });
+        connect("portal-" + System.nanoTime(), "v1/+/req/#", "v1/+/3party/req/#");
         Log.d(TAG, "start() - on " + broker);
         return this;
     }
 
-    public void stop() {
-        try {
-            if (client != null && client.isConnected()) client.disconnect();
-        } catch (MqttException e) {
-            Log.d(TAG, "stop() - " + e);
-        }
-        if (worker != null) worker.shutdownNow();
-    }
-
     @Override
-    public void messageArrived(final String topic, final MqttMessage message) {
-        worker.execute(new Runnable() {
-            @Override
-            public void run() {
-                handle(topic, new String(message.getPayload(), StandardCharsets.UTF_8));
-            }
-        });
-    }
-
-    @Override
-    public void connectionLost(Throwable cause) {
-        Log.d(TAG, "connectionLost() - " + cause);
-    }
-
-    @Override
-    public void deliveryComplete(IMqttDeliveryToken token) {
-    }
-
-    private void handle(String topic, String payload) {
+    protected void handle(String topic, String payload) {
         // v1/<sn>/req/<request> or v1/<sn>/3party/req/api_key
         String[] parts = topic.split("/", 3);
         String sn = parts[1];

@@ -23,13 +23,7 @@ package com.selvitra.thermostat.host;
 
 import android.util.Log;
 
-import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
-import org.eclipse.paho.client.mqttv3.MqttCallback;
-import org.eclipse.paho.client.mqttv3.MqttClient;
-import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttException;
-import org.eclipse.paho.client.mqttv3.MqttMessage;
-import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -39,11 +33,9 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-public class WifiThermostat implements MqttCallback {
+public class WifiThermostat extends BrokerClient {
     private static final String TAG = "WifiThermostat";
     private static final long STEP = 15 * 60;            // seconds between log records
     private static final int HISTORY_HOURS = 48;
@@ -56,7 +48,6 @@ public class WifiThermostat implements MqttCallback {
     public final String model;
     public final String hwVersion;
     private final int pin;
-    private final String broker;
     private final SecureRandom random = new SecureRandom();
 
     // settings and state, temperatures in tenths of a degree
@@ -98,12 +89,9 @@ public class WifiThermostat implements MqttCallback {
     private long localTokenExpire;
     private Portal portal;
 
-    private MqttClient client;
-    private ScheduledExecutorService worker;
-
     public WifiThermostat(String broker, String serialNumber, String name, int pin, String model,
                           String fwVersion, String hwVersion, String ssid) {
-        this.broker = broker;
+        super(broker);
         this.serialNumber = serialNumber;
         this.name = name;
         this.pin = pin;
@@ -176,14 +164,8 @@ public class WifiThermostat implements MqttCallback {
     }
 
     public WifiThermostat start() throws MqttException {
-        worker = Executors.newSingleThreadScheduledExecutor();
-        client = new MqttClient(broker, "thermostat-" + serialNumber + "-" + System.nanoTime(), new MemoryPersistence());
-        client.setCallback(this);
-        MqttConnectOptions options = new MqttConnectOptions();
-        options.setCleanSession(true);
-        client.connect(options);
         String remote = serialNumber + "/remote/req/#";
-        client.subscribe(new String[] { "v1/req/#", "v2/req/#", "v1/" + remote, "v2/" + remote }, new int[] { 1, 1, 1, 1 });
+        connect("thermostat-" + serialNumber + "-" + System.nanoTime(), "v1/req/#", "v2/req/#", "v1/" + remote, "v2/" + remote);
         worker.scheduleAtFixedRate(new Runnable() {
             @Override
             public void run() {
@@ -194,35 +176,8 @@ public class WifiThermostat implements MqttCallback {
         return this;
     }
 
-    public void stop() {
-        if (worker != null) worker.shutdownNow();
-        try {
-            if (client != null && client.isConnected()) client.disconnect();
-        } catch (MqttException e) {
-            Log.d(TAG, "stop() - " + e);
-        }
-    }
-
     @Override
-    public void messageArrived(final String topic, final MqttMessage message) {
-        worker.execute(new Runnable() {
-            @Override
-            public void run() {
-                handle(topic, new String(message.getPayload(), StandardCharsets.UTF_8));
-            }
-        });
-    }
-
-    @Override
-    public void connectionLost(Throwable cause) {
-        Log.d(TAG, "connectionLost() - " + cause);
-    }
-
-    @Override
-    public void deliveryComplete(IMqttDeliveryToken token) {
-    }
-
-    private void handle(String topic, String payload) {
+    protected void handle(String topic, String payload) {
         boolean local = topic.startsWith("v1/req/") || topic.startsWith("v2/req/");
         String marker = local ? "/req/" : "/remote/req/";
         String request = topic.substring(topic.indexOf(marker) + marker.length());
