@@ -39,7 +39,6 @@ import com.selvitra.thermostat.elements.Device;
 import com.selvitra.thermostat.elements.Scheduler.Scheduler;
 import com.selvitra.thermostat.host.AndroidHost;
 import com.selvitra.thermostat.host.BleThermostat;
-import com.selvitra.thermostat.services.ServicesManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,7 +52,7 @@ import java.util.List;
 import java.util.TimeZone;
 
 /** J7 Dashboard, J8 Drawer, J9 Charts, J10 Schedulers, J11 Scheduler editor from SplashScreen, with BLE thermostat
- * stand-ins and with the demo device. */
+ * stand-ins (the demo device's: WizardTest). */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
     private static final String TAG = "DashboardTest";
@@ -77,7 +76,7 @@ public class DashboardTest {
     }
 
     /** A finger down and up at a fraction of the view's size. */
-    private static void tap(View v, float fx, float fy) {
+    static void tap(View v, float fx, float fy) {
         long t = SystemClock.uptimeMillis();
         Log.d(TAG, "tap() - " + v.getClass().getSimpleName() + " at " + fx + "," + fy);
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, v.getWidth() * fx, v.getHeight() * fy, 0));
@@ -102,11 +101,11 @@ public class DashboardTest {
         screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
-    private static String text(Activity a, int id) {
+    static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    private static AlertDialog dialog() {
+    static AlertDialog dialog() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
@@ -157,7 +156,7 @@ public class DashboardTest {
     }
 
     /** Taps the toolbar's drawer button; the screen is drawn while the drawer slides in. */
-    private static RecyclerView openDrawer(AndroidHost host, Activity a) {
+    static RecyclerView openDrawer(AndroidHost host, Activity a) {
         Toolbar toolbar = a.findViewById(R.id.toolbar);
         for (int i = 0; i < toolbar.getChildCount(); i++)
             if (toolbar.getChildAt(i) instanceof ImageButton) toolbar.getChildAt(i).performClick();
@@ -233,12 +232,12 @@ public class DashboardTest {
         assertTrue(String.valueOf(wizard), wizard instanceof NoDeviceActivity);
     }
 
-    private static LineData data(Activity charts) {
+    static LineData data(Activity charts) {
         return ((CustomLineChart) charts.findViewById(R.id.chart)).getData();
     }
 
     /** Taps the chart, as drawn, on the last point of its first line. */
-    private static void tapLastPoint(Activity charts) {
+    static void tapLastPoint(Activity charts) {
         draw(charts);
         View chart = charts.findViewById(R.id.chart);
         LineDataSet line = data(charts).getDataSetByIndex(0);
@@ -286,7 +285,7 @@ public class DashboardTest {
     }
 
     /** The scheduler names, the checked one marked with a star. */
-    private static String names(Activity schedulers) {
+    static String names(Activity schedulers) {
         ListView list = schedulers.findViewById(R.id.scheduler_list);
         StringBuilder names = new StringBuilder();
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -296,7 +295,7 @@ public class DashboardTest {
         return names.toString().trim();
     }
 
-    private static Activity openSchedulers(AndroidHost host, Activity tabs) {
+    static Activity openSchedulers(AndroidHost host, Activity tabs) {
         tabs.findViewById(R.id.schedulers).performClick();
         Activity schedulers = host.follow();
         host.passTime(3000);
@@ -325,7 +324,7 @@ public class DashboardTest {
     }
 
     /** Confirms the latest dialog, whose buttons answer through the main looper. */
-    private static void ok(AndroidHost host) {
+    static void ok(AndroidHost host) {
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.passTime(500);
     }
@@ -385,55 +384,6 @@ public class DashboardTest {
         editor.onBackPressed();
         schedulers = host.follow();
         host.passTime(3000);
-        assertEquals("Home* Scheduler 2 Scheduler 3 Scheduler 4", names(schedulers));
-    }
-
-    @Test
-    public void demoDeviceIsAnsweredLocallyInEachJob() {
-        AndroidHost host = new AndroidHost().bindServices();
-        Activity wizard = host.launch(SplashScreen.class);
-        wizard.findViewById(R.id.no_thermostat).performClick();
-        host.follow();
-        wizard.findViewById(R.id.demo).performClick();
-        Activity dashboard = host.follow();
-        Device demo = ((ServicesManager) host.services.get(ServicesManager.class)).getDeviceById(-1);
-
-        // J7: set-point and mode
-        View monitor = dashboard.findViewById(R.id.thermonitor);
-        tap(monitor, 0.3f, 0.5f);
-        host.passTime(1000);
-        tap(dashboard.findViewById(R.id.temperature_selector), 0.9f, 0.5f);
-        tap(dashboard.findViewById(R.id.temperature_selector), 0.5f, 0.5f);
-        host.passTime(6000);
-        assertEquals(22.0f, demo.t_set, 0);
-        tap(monitor, 0.5f, 0.87f);
-        host.passTime(1000);
-        assertEquals(1, demo.mode);
-        assertEquals("Mode set", text(dashboard, R.id.notification_text));
-
-        // J9: the built-in logs
-        dashboard.findViewById(R.id.charts).performClick();
-        Activity charts = host.follow();
-        host.passTime(2000);
-        assertEquals(342, data(charts).getDataSetByIndex(0).getEntryCount());
-        tapLastPoint(charts);
-        assertTrue(text(charts, R.id.legend_string).matches("2\\d\\.\\d° - 24/01 15:(15|30)")); // the last points lie 1 px apart
-
-        // J10, J11: the four schedulers, the active one checked; a new name is kept
-        Activity schedulers = openSchedulers(host, charts);
-        assertEquals("Scheduler 1* Scheduler 2 Scheduler 3 Scheduler 4", names(schedulers));
-        ((ListView) schedulers.findViewById(R.id.scheduler_list)).getChildAt(0).performClick();
-        Activity editor = host.follow();
-        host.passTime(1000);
-        editor.findViewById(R.id.action_button).performClick();
-        shadowOf(editor).clickMenuItem(R.id.action_change_name);
-        ((EditText) dialog().findViewById(R.id.edit_scheduler_name)).setText("Home");
-        ok(host);
-        shadowOf(editor).clickMenuItem(R.id.action_save);
-        host.passTime(3000);
-        editor.onBackPressed();
-        schedulers = host.follow();
-        host.passTime(1000);
         assertEquals("Home* Scheduler 2 Scheduler 3 Scheduler 4", names(schedulers));
     }
 }

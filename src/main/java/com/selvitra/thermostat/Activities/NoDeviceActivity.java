@@ -6,14 +6,13 @@ import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
 
 import androidx.fragment.app.Fragment;
 
 import com.selvitra.thermostat.Activities.BaseActivities.BaseNavigationActivity;
 import com.selvitra.thermostat.R;
+import com.selvitra.thermostat.elements.Device;
 import com.selvitra.thermostat.misc.BroadcastMessage;
 
 import java.util.ArrayList;
@@ -26,6 +25,7 @@ public class NoDeviceActivity extends BaseNavigationActivity {
     private static final String SHOP_URL = "https://shop.vendor.example";
 
     private final ArrayList<Fragment> steps = new ArrayList<>();
+    private boolean demoChosen = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -69,9 +69,8 @@ public class NoDeviceActivity extends BaseNavigationActivity {
     }
 
     private void wifiDetect() {
-        if (!isWifiFrequencySupported()) {
-            if (!(currentStep() instanceof WizardWifiFrequencyNotSupported))
-                showStep(new WizardWifiFrequencyNotSupported());
+        if (!isWifiFrequencySupported() && !(currentStep() instanceof WizardWifiFrequencyNotSupported)) {
+            showStep(new WizardWifiFrequencyNotSupported());
             return;
         }
         Intent detectIntent = new Intent(this, WizardWifiDetectActivity.class);
@@ -127,15 +126,24 @@ public class NoDeviceActivity extends BaseNavigationActivity {
     public void demo() {
         BroadcastMessage msg = new BroadcastMessage(getApplicationContext());
         msg.setAction("com.selvitra.thermostat.broadcast.message.action.add.demo.device");
+        demoChosen = true;
         msg.send();
-        // The broadcast is handled on the main thread: the demo device is there after it
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                if (servicesManager != null) devices = servicesManager.getAllDevices();
-                goToFirstDevice();
-            }
-        });
+    }
+
+    /**
+     * The demo device reports itself every second once ServicesManager has added it: its first
+     * report after "demo" opens its Dashboard.
+     */
+    @Override
+    public void onMeasuresUpdated(Device d) {
+        if (!demoChosen || !d.demo) return;
+        demoChosen = false;
+        Intent dashboardIntent = new Intent(this, DashboardActivity.class);
+        dashboardIntent.putExtra("ID", d.id);
+        dashboardIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        startActivity(dashboardIntent);
+        overridePendingTransition(0, 0);
+        finish();
     }
 
     public void buyNow() {
