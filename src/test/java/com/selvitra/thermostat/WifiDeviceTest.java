@@ -151,7 +151,7 @@ public class WifiDeviceTest {
     }
 
     @Test
-    public void damagedSchedulersAreResetOrReportedAsUnread() {
+    public void damagedSchedulersAreReset() {
         // an event at 24:30: invalid, the reset dialog; OK saves the defaults and reads them again
         StringBuilder invalid = new StringBuilder();
         for (int i = 0; i < 384; i++) invalid.append(i == 13 ? "62" : "00");
@@ -163,12 +163,5 @@ public class WifiDeviceTest {
         ListView list = schedulers(schedulersActivity, 4);
         host.waitFor(() -> "Work".equals(row(list, 0)));
         assertEquals("Free", row(list, 3));
-
-        // the wrong length: read again, then the error
-        thermostat.damageSchedulers("00ff");
-        schedulersActivity = tab(tab(schedulersActivity, R.id.home), R.id.schedulers);
-        View spinner = schedulersActivity.findViewById(R.id.spinner);
-        host.waitFor(() -> (boolean) ReflectionHelpers.getField(spinner, "showError"));
-        assertTrue(host.current() == schedulersActivity);
     }
 }

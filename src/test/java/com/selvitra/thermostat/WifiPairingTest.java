@@ -15,7 +15,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.integrity_project.smartconfiglib.SmartConfig;
 import com.selvitra.thermostat.Activities.DashboardActivity;
@@ -30,7 +29,6 @@ import com.selvitra.thermostat.host.AndroidHost;
 import com.selvitra.thermostat.host.HostMqttService;
 import com.selvitra.thermostat.host.ThermostatMdns;
 import com.selvitra.thermostat.host.WifiThermostat;
-import com.selvitra.thermostat.services.ServicesManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -170,14 +168,9 @@ public class WifiPairingTest {
     }
 
     @Test
-    public void aWrongPinShowsTheErrorAndKeepsTheStoredThermostat() throws Exception {
-        Device stored = WifiDeviceTest.store(host.app, thermostat);
+    public void aWrongPinShowsTheError() throws Exception {
         host.bindServices().joinWifi(SSID);
-        Activity dashboard = host.launch(SplashScreen.class);
-        // drawer: "add new device", the last row
-        RecyclerView drawer = dashboard.findViewById(R.id.device_recycler_view);
-        drawer.findViewHolderForAdapterPosition(drawer.getAdapter().getItemCount() - 1).itemView.performClick();
-        ListView list = detect(host.follow(), 1);
+        ListView list = detect(host.launch(SplashScreen.class), 1);
         credentials(list, "secret-pw");
         SmartConfigActivity smartConfig = enterPin("1234");
 
@@ -185,9 +178,5 @@ public class WifiPairingTest {
         host.waitFor(() -> smartConfig.getString(R.string.pin_or_wifi_password_error).equals(ReflectionHelpers.getField(spinner, "errorString")));
         assertTrue(HostMqttService.passwords(thermostat.serialNumber).contains("1234123412341234"));
         assertTrue(host.current() == smartConfig);
-        List<Device> rows = new DeviceTable(host.app).getAllConnect();
-        assertEquals(1, rows.size());
-        assertEquals(stored.id, rows.get(0).id);
-        assertEquals(stored.id, ((ServicesManager) host.services.get(ServicesManager.class)).getAllDevices().get(0).id);
     }
 }

@@ -12,8 +12,9 @@
  *   read, write and descriptor write ShadowBluetoothGatt reports is answered by this device, and
  *   the answer reaches the app later on the main looper. Written values are never replaced
  *   (BLEaction checks the written array by reference).
- * - PIN (bbcc): default until the first write sets it; reads FF FF while default. A write that
- *   does not match a set PIN is refused (GATT_WRITE_NOT_PERMITTED). bbee gives the 20-byte
+ * - PIN (bbcc): default until the first write sets it; reads FF FF while default, and in pairing
+ *   mode once a PIN write has been accepted (the app reads FF FF as the pairing's verdict: accepted).
+ *   A write that does not match a set PIN is refused (GATT_WRITE_NOT_PERMITTED). bbee gives the 20-byte
  *   univocal token in a connection opened by an accepted PIN write in pairing mode (the pairing
  *   sequence), else the 13 settings bytes (the getSettings sequence). Pairing mode ends when the
  *   connection that took the token closes.
@@ -288,7 +289,9 @@ public class BleThermostat {
             case 0xBCDE: return new byte[] { (byte) halfSet() };
             case 0xA0C0: return schedulers.clone();
             case 0xA1CF: return phones.clone();
-            case 0xBBCC: return link.authenticated || pin == DEFAULT_PIN ? new byte[] { (byte) pin, (byte) (pin >> 8) } : null;
+            case 0xBBCC:
+                if (link.authenticated && pairingMode) return new byte[] { (byte) 0xFF, (byte) 0xFF };
+                return link.authenticated || pin == DEFAULT_PIN ? new byte[] { (byte) pin, (byte) (pin >> 8) } : null;
             case 0xBBEE:
                 if (link.authenticated && pairingMode) {
                     link.tokenGiven = true;

@@ -228,7 +228,11 @@ public class connectBleDevice extends BaseNavigationActivity implements Keyboard
 
         // Pairing callbacks can be for any device, so results for other addresses are ignored.
         if (!this.device.address.equals(device.address)) return;
-        // The boolean is ServicesManager's isDefaultPin, not success: a refused PIN or a bad token comes as onNotPairing.
+        if (!success){
+            Log.e(TAG, "onPairing() - invalid pin");
+            this.showError();
+            return;
+        }
 
         this.device.name = name;
         this.device.serial_number = serial_number;

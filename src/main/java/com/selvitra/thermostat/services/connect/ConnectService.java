@@ -775,7 +775,6 @@ public class ConnectService extends Service implements
         switch (action.type) {
             case 2:     //  pairing
                 if (device.pairing == 1) {
-                    new DeviceTable(mContext).deleteById(device);  //  the row of an earlier pairing
                     if (servicesManager != null)
                         servicesManager.onConnectPairing(device);
                 }
@@ -1209,8 +1208,8 @@ public class ConnectService extends Service implements
 
         for (int i = 0; i < devices.size(); i++) {
             if (device.serial_number.equals(devices.get(i).serial_number)) {
-                // its row is removed once the pairing has succeeded, so a wrong PIN keeps it
-                device.id = devices.get(i).id;
+                Log.e(TAG, "Remove device from DB " + devices.get(i).serial_number + " id: " + devices.get(i).id);
+                new DeviceTable(mContext).deleteById(devices.get(i));
 
                 Log.e(TAG, "Remove device from list " + devices.get(i).serial_number + " id: " + devices.get(i).id);
                 devices.remove(i);

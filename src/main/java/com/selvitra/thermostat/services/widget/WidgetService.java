@@ -47,8 +47,8 @@ public class WidgetService extends Service implements WidgetLightSettings.Widget
     }
 
     /**
-     * The lists start empty, so lookups made before loadDevice find nothing and return null or an
-     * empty list.
+     * The lists start empty; onCreate loads the placed widgets' settings, while the devices stay
+     * empty until loadDevice, so device lookups made before it find nothing and return null.
      */
     public WidgetService() {
         this.widgetsLightSettings = new ArrayList<>();
