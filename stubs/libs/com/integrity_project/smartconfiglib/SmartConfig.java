@@ -28,8 +28,8 @@ public class SmartConfig {
 
     private static final String TAG = "SmartConfig";
 
-    public static final int  PORT              = 7681;
-    public static final long SEND_INTERVAL_MS  = 300;
+    private static final int  PORT              = 7681;
+    private static final long SEND_INTERVAL_MS  = 300;
 
     private static final Charset UTF8 = Charset.forName("UTF-8");
 

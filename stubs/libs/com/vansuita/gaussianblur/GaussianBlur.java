@@ -5,12 +5,10 @@ package com.vansuita.gaussianblur;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
-import android.graphics.drawable.Drawable;
 import android.util.Log;
 
 /**
- * Blurs a drawable resource in plain Java: GaussianBlur.with(context).radius(8).render(resId).
+ * Blurs a bitmap drawable resource in plain Java: GaussianBlur.with(context).radius(8).render(resId).
  * Three box-blur passes in each direction approximate a Gaussian blur; the result is a new
  * ARGB_8888 bitmap of the resource's decoded size.
  */
@@ -42,22 +40,10 @@ public class GaussianBlur {
     }
 
     /**
-     * Decodes the drawable resource and returns a blurred copy of it.
+     * Decodes the bitmap resource and returns a blurred copy of it.
      */
     public Bitmap render(int resId) {
         Bitmap source = BitmapFactory.decodeResource(mContext.getResources(), resId);
-        if (source == null) {
-            // not a bitmap resource (a vector or XML drawable): draw it into a bitmap instead
-            Drawable drawable = mContext.getDrawable(resId);
-            if (drawable == null)
-                throw new IllegalArgumentException("resource " + resId + " is not a drawable");
-            int w = Math.max(1, drawable.getIntrinsicWidth());
-            int h = Math.max(1, drawable.getIntrinsicHeight());
-            source = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-            Canvas canvas = new Canvas(source);
-            drawable.setBounds(0, 0, w, h);
-            drawable.draw(canvas);
-        }
         Bitmap result = blur(source);
         source.recycle();
         return result;

@@ -17,7 +17,6 @@ import com.selvitra.thermostat.Activities.DashboardActivity;
 import com.selvitra.thermostat.Activities.SplashScreen;
 import com.selvitra.thermostat.database.tables.DeviceLogTable;
 import com.selvitra.thermostat.database.tables.DeviceTable;
-import com.selvitra.thermostat.elements.CustomLineChart;
 import com.selvitra.thermostat.elements.Device;
 import com.selvitra.thermostat.elements.TemperatureSelector;
 import com.selvitra.thermostat.host.AndroidHost;
@@ -120,14 +119,14 @@ public class WifiDeviceTest {
     @Test
     public void chartsDrawTheLogsFetchedOverMqttThenFromTheTable() {
         Activity charts = tab(dashboard(), R.id.charts);
-        CustomLineChart chart = charts.findViewById(R.id.chart);
+        Activity first = charts;
         // 48 hours of 15-minute records, in packets of 96
-        host.waitFor(() -> chart.getData() != null && chart.getData().getEntryCount() >= 192);
+        host.waitFor(() -> DashboardTest.data(first) != null && DashboardTest.data(first).getEntryCount() >= 192);
         assertTrue(new DeviceLogTable(host.app).get(stored.id).size() >= 192);
 
         // opened again within 15 minutes: drawn from the table at once
         charts = tab(tab(charts, R.id.home), R.id.charts);
-        assertTrue(((CustomLineChart) charts.findViewById(R.id.chart)).getData().getEntryCount() >= 192);
+        assertTrue(DashboardTest.data(charts).getEntryCount() >= 192);
     }
 
     private ListView schedulers(Activity schedulersActivity, int count) {

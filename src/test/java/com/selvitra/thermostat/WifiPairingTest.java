@@ -97,7 +97,7 @@ public class WifiPairingTest {
         DhcpInfo dhcp = new DhcpInfo();
         dhcp.gateway = 0x0100007F; // 127.0.0.1, lowest byte first
         shadowOf((WifiManager) host.app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
-        DatagramSocket gateway = new DatagramSocket(SmartConfig.PORT, InetAddress.getByName("127.0.0.1"));
+        DatagramSocket gateway = new DatagramSocket((int) ReflectionHelpers.getStaticField(SmartConfig.class, "PORT"), InetAddress.getByName("127.0.0.1"));
         new Thread(() -> {
             try {
                 DatagramPacket packet = new DatagramPacket(new byte[600], 600);

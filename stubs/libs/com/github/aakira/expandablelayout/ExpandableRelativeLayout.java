@@ -29,18 +29,8 @@ public class ExpandableRelativeLayout extends RelativeLayout {
     /** The height from the layout parameters, recorded before the first change. */
     private Integer mOpenLayoutHeight = null;
 
-    public ExpandableRelativeLayout(Context context) {
-        super(context);
-        init();
-    }
-
     public ExpandableRelativeLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public ExpandableRelativeLayout(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         init();
     }
 

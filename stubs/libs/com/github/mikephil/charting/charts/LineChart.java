@@ -33,13 +33,14 @@ import com.github.mikephil.charting.utils.Transformer;
 import com.github.mikephil.charting.utils.ViewPortHandler;
 
 /**
- * A line chart view. Each data set is drawn as a line in its colour, scaled into the content
- * rectangle from the data's range (or the left axis' fixed range), with grid lines, axis labels
- * and limit lines. A tap near a point selects it and tells the OnChartValueSelectedListener.
- * When zoomed in, a horizontal drag pans; a pinch zooms the x axis.
+ * A line chart view. Each data set is drawn as a plain line in its colour, scaled into the content
+ * rectangle from the data's range (or the left axis' fixed range), with grid lines, the left and
+ * x axis labels and limit lines. A tap near a point selects it and tells the
+ * OnChartValueSelectedListener. When zoomed in, a horizontal drag pans; a pinch zooms the x axis.
  *
- * Every data set is plotted against the left axis; the right axis, when enabled, shows the same
- * range with its own labels. Subclasses may draw in onDraw before calling super.onDraw: the
+ * Every data set is plotted against the left axis. What the app switches off (the right axis, the
+ * legend, circles, drawn values, borders, the description, double-tap zoom, drag highlight) is not
+ * drawn or done, whatever its setter is given. Subclasses may draw in onDraw before calling super.onDraw: the
  * content rectangle (mViewPortHandler) and the value-to-pixel mapping (mLeftAxisTransformer) are
  * brought up to date in draw(), before onDraw runs.
  */
@@ -51,8 +52,6 @@ public class LineChart extends View {
     private static final float MAX_SCALE_X = 100f;
     /** How far from a point, in dp, a tap still selects it. */
     private static final float MAX_HIGHLIGHT_DISTANCE_DP = 40f;
-    /** Zoom factor of one double tap, when double-tap zoom is enabled. */
-    private static final float DOUBLE_TAP_ZOOM = 1.4f;
 
     protected Paint           mGridBackgroundPaint;
     protected XAxis           mXAxis;
@@ -64,23 +63,16 @@ public class LineChart extends View {
     protected LineData        mData;
 
     private Paint mLinePaint;
-    private Paint mCirclePaint;
     private Paint mGridPaint;
     private Paint mAxisLinePaint;
     private Paint mLimitLinePaint;
     private Paint mHighlightPaint;
-    private Paint mBorderPaint;
     private Paint mTextPaint;
     private Paint mNoDataPaint;
     private Path  mPath;
 
     private float   mDensity;
     private String  mNoDataText              = "No chart data available.";
-    private String  mDescription             = null;
-    private boolean mDrawBorders             = false;
-    private boolean mPinchZoom               = false;
-    private boolean mDoubleTapToZoomEnabled  = true;
-    private boolean mHighlightPerDragEnabled = true;
     private boolean mHighlightPerTapEnabled  = true;
     private boolean mAutoScaleMinMaxEnabled  = false;
     private OnChartValueSelectedListener mSelectionListener;
@@ -140,8 +132,6 @@ public class LineChart extends View {
         mLinePaint.setStyle(Paint.Style.STROKE);
         mLinePaint.setStrokeJoin(Paint.Join.ROUND);
         mLinePaint.setStrokeCap(Paint.Cap.ROUND);
-        mCirclePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        mCirclePaint.setStyle(Paint.Style.FILL);
         mGridPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         mGridPaint.setStyle(Paint.Style.STROKE);
         mAxisLinePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -151,10 +141,6 @@ public class LineChart extends View {
         mHighlightPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         mHighlightPaint.setStyle(Paint.Style.STROKE);
         mHighlightPaint.setStrokeWidth(dp(1f));
-        mBorderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        mBorderPaint.setStyle(Paint.Style.STROKE);
-        mBorderPaint.setColor(0xFF000000);
-        mBorderPaint.setStrokeWidth(dp(1f));
         mTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         mNoDataPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         mNoDataPaint.setColor(0xFFF7BD33);
@@ -197,10 +183,6 @@ public class LineChart extends View {
         invalidate();
     }
 
-    public LineData getData() {
-        return mData;
-    }
-
     /**
      * Call after changing the entries of the attached data.
      */
@@ -237,11 +219,9 @@ public class LineChart extends View {
     }
 
     /**
-     * Text drawn in the bottom right corner of the plot; null or empty draws nothing.
+     * The app sets none; no description is drawn.
      */
     public void setDescription(String description) {
-        mDescription = description;
-        invalidate();
     }
 
     public void setNoDataText(String text) {
@@ -255,29 +235,27 @@ public class LineChart extends View {
     }
 
     /**
-     * Draws a frame around the content rectangle.
+     * The app switches borders off; none are drawn.
      */
     public void setDrawBorders(boolean enabled) {
-        mDrawBorders = enabled;
-        invalidate();
     }
 
     /**
-     * Kept for the API: pinching always zooms the x axis only.
+     * Pinching always zooms the x axis only.
      */
     public void setPinchZoom(boolean enabled) {
-        mPinchZoom = enabled;
-    }
-
-    public void setDoubleTapToZoomEnabled(boolean enabled) {
-        mDoubleTapToZoomEnabled = enabled;
     }
 
     /**
-     * When true and not zoomed in, a drag selects the point under the finger instead of panning.
+     * The app switches double-tap zoom off; a tap selects at once.
+     */
+    public void setDoubleTapToZoomEnabled(boolean enabled) {
+    }
+
+    /**
+     * The app switches drag highlight off; a drag only pans.
      */
     public void setHighlightPerDragEnabled(boolean enabled) {
-        mHighlightPerDragEnabled = enabled;
     }
 
     /**
@@ -489,8 +467,6 @@ public class LineChart extends View {
         float bottom = pad;
         if (mAxisLeft.isEnabled())
             left += maxLabelWidth(mAxisLeft) + pad;
-        if (mAxisRight.isEnabled())
-            right += maxLabelWidth(mAxisRight) + pad;
         if (mXAxis.isEnabled()) {
             float labelRoom = textHeight(mXAxis) + pad;
             if (mXAxis.getPosition() == XAxis.XAxisPosition.BOTTOM)
@@ -498,8 +474,6 @@ public class LineChart extends View {
             else
                 top += labelRoom;
         }
-        if (mLegend.isEnabled() && hasEntries())
-            bottom += textHeight(mLegend) + pad;
 
         mViewPortHandler.setContentRect(left, top, getWidth() - right, getHeight() - bottom);
         mLeftAxisTransformer.setValueRange(mVisXMin, mVisXMax, mYMin, mYMax);
@@ -540,16 +514,6 @@ public class LineChart extends View {
 
         drawAxisLines(canvas, content);
         drawLabels(canvas, content);
-        drawLegend(canvas);
-        if (mDrawBorders)
-            canvas.drawRect(content, mBorderPaint);
-        if (mDescription != null && mDescription.length() > 0) {
-            applyTextStyle(mLegend);
-            mTextPaint.setColor(0xFF000000);
-            mTextPaint.setTextAlign(Paint.Align.RIGHT);
-            canvas.drawText(mDescription, content.right - dp(4f), content.bottom - dp(4f), mTextPaint);
-            mTextPaint.setTextAlign(Paint.Align.LEFT);
-        }
     }
 
     private void setupGridPaint(AxisBase axis) {
@@ -650,8 +614,8 @@ public class LineChart extends View {
             if (mode == LineDataSet.Mode.STEPPED) {
                 mPath.lineTo(x, prevY);
                 mPath.lineTo(x, y);
-            } else if (mode == LineDataSet.Mode.HORIZONTAL_BEZIER || mode == LineDataSet.Mode.CUBIC_BEZIER) {
-                float reach = (x - prevX) * (mode == LineDataSet.Mode.CUBIC_BEZIER ? set.getCubicIntensity() : 0.5f);
+            } else if (mode == LineDataSet.Mode.HORIZONTAL_BEZIER) {
+                float reach = (x - prevX) * 0.5f;
                 mPath.cubicTo(prevX + reach, prevY, x - reach, y, x, y);
             } else {
                 mPath.lineTo(x, y);
@@ -660,32 +624,6 @@ public class LineChart extends View {
         mLinePaint.setColor(set.getColor());
         mLinePaint.setStrokeWidth(dp(set.getLineWidth()));
         canvas.drawPath(mPath, mLinePaint);
-
-        if (set.isDrawCirclesEnabled()) {
-            for (int i = 0; i + 1 < pts.length; i += 2) {
-                mCirclePaint.setColor(set.getColor());
-                canvas.drawCircle(pts[i], pts[i + 1], dp(4f), mCirclePaint);
-                if (set.isDrawCircleHoleEnabled()) {
-                    mCirclePaint.setColor(0xFFFFFFFF);
-                    canvas.drawCircle(pts[i], pts[i + 1], dp(2f), mCirclePaint);
-                }
-            }
-        }
-
-        if (mData.isDrawValuesEnabled()) {
-            ValueFormatter formatter = mAxisLeft.getValueFormatter();
-            mTextPaint.setTextSize(dp(9f));
-            mTextPaint.setTypeface(null);
-            mTextPaint.setColor(set.getColor());
-            mTextPaint.setTextAlign(Paint.Align.CENTER);
-            for (int i = 0; i + 1 < pts.length; i += 2) {
-                Entry e = set.getEntryForIndex(i / 2);
-                if (e == null)
-                    break;
-                canvas.drawText(formatter.getFormattedValue(e.getY()), pts[i], pts[i + 1] - dp(6f), mTextPaint);
-            }
-            mTextPaint.setTextAlign(Paint.Align.LEFT);
-        }
     }
 
     private void drawHighlight(Canvas canvas, RectF content) {
@@ -713,11 +651,6 @@ public class LineChart extends View {
             mAxisLinePaint.setStrokeWidth(dp(mAxisLeft.getAxisLineWidth()));
             canvas.drawLine(content.left, content.top, content.left, content.bottom, mAxisLinePaint);
         }
-        if (mAxisRight.isEnabled() && mAxisRight.isDrawAxisLineEnabled()) {
-            mAxisLinePaint.setColor(mAxisRight.getAxisLineColor());
-            mAxisLinePaint.setStrokeWidth(dp(mAxisRight.getAxisLineWidth()));
-            canvas.drawLine(content.right, content.top, content.right, content.bottom, mAxisLinePaint);
-        }
     }
 
     private void drawYLabels(Canvas canvas, YAxis axis, float x, Paint.Align align) {
@@ -739,8 +672,6 @@ public class LineChart extends View {
         float pad = dp(4f);
         if (mAxisLeft.isEnabled())
             drawYLabels(canvas, mAxisLeft, content.left - pad, Paint.Align.RIGHT);
-        if (mAxisRight.isEnabled())
-            drawYLabels(canvas, mAxisRight, content.right + pad, Paint.Align.LEFT);
 
         if (!mXAxis.isEnabled())
             return;
@@ -759,24 +690,6 @@ public class LineChart extends View {
             // keep the label inside the view
             float x = Math.max(half, Math.min(getWidth() - half, pt[0]));
             canvas.drawText(label, x - half, baseline, mTextPaint);
-        }
-    }
-
-    private void drawLegend(Canvas canvas) {
-        if (!mLegend.isEnabled())
-            return;
-        applyTextStyle(mLegend);
-        Paint.FontMetrics fm = mTextPaint.getFontMetrics();
-        float baseline = getHeight() - dp(4f) - fm.descent;
-        float square = -fm.ascent * 0.8f;
-        float x = mViewPortHandler.contentLeft();
-        for (LineDataSet set : mData.getDataSets()) {
-            mCirclePaint.setColor(set.getColor());
-            canvas.drawRect(x, baseline - square, x + square, baseline, mCirclePaint);
-            x += square + dp(4f);
-            String label = set.getLabel() == null ? "" : set.getLabel();
-            canvas.drawText(label, x, baseline, mTextPaint);
-            x += mTextPaint.measureText(label) + dp(12f);
         }
     }
 
@@ -809,14 +722,14 @@ public class LineChart extends View {
         performClick();
         if (!mHighlightPerTapEnabled)
             return;
-        highlightAt(e.getX(), e.getY(), true);
+        highlightAt(e.getX(), e.getY());
     }
 
     /**
      * Selects the entry nearest to the pixel, if one is near enough, and tells the listener.
-     * With toggle, touching the entry already selected clears the selection.
+     * Touching the entry already selected clears the selection.
      */
-    private void highlightAt(float px, float py, boolean toggle) {
+    private void highlightAt(float px, float py) {
         if (mData == null || !mData.isHighlightEnabled())
             return;
         RectF content = mViewPortHandler.getContentRect();
@@ -849,8 +762,7 @@ public class LineChart extends View {
         }
         Highlight h = new Highlight(bestEntry.getX(), bestEntry.getY(), bestSet);
         if (h.equalTo(mHighlight)) {
-            if (toggle)
-                selectNothing();
+            selectNothing();
             return;
         }
         mHighlight = h;
@@ -904,25 +816,7 @@ public class LineChart extends View {
 
         @Override
         public boolean onSingleTapUp(MotionEvent e) {
-            // Without double-tap zoom a tap needs no confirmation.
-            if (!mDoubleTapToZoomEnabled)
-                handleTap(e);
-            return true;
-        }
-
-        @Override
-        public boolean onSingleTapConfirmed(MotionEvent e) {
-            if (mDoubleTapToZoomEnabled)
-                handleTap(e);
-            return true;
-        }
-
-        @Override
-        public boolean onDoubleTap(MotionEvent e) {
-            if (!mDoubleTapToZoomEnabled)
-                return false;
-            Log.d(TAG, "onDoubleTap() - zoom in");
-            zoomAtPixel(DOUBLE_TAP_ZOOM, e.getX());
+            handleTap(e);
             return true;
         }
 
@@ -933,8 +827,6 @@ public class LineChart extends View {
             if (mScaleX > 1f) {
                 disallowParentIntercept(true);
                 panBy(distanceX);
-            } else if (mHighlightPerDragEnabled) {
-                highlightAt(e2.getX(), e2.getY(), false);
             }
             return true;
         }

@@ -3,12 +3,7 @@
 package com.github.mikephil.charting.components;
 
 /**
- * The row under the chart that names each data set next to a square of its colour. Only whether
- * it is drawn and its text style can be set.
+ * The chart's legend, which the app switches off: the chart draws none.
  */
 public class Legend extends ComponentBase {
-
-    public Legend() {
-        mTextSize = 11f;
-    }
 }

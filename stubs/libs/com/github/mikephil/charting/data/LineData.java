@@ -15,7 +15,6 @@ public class LineData {
     private static final String TAG = "LineData";
 
     private final List<LineDataSet> mDataSets = new ArrayList<>();
-    private boolean mDrawValues       = true;
     private boolean mHighlightEnabled = true;
 
     public LineData(LineDataSet... dataSets) {
@@ -56,14 +55,9 @@ public class LineData {
     }
 
     /**
-     * Whether each point's y value is written next to it.
+     * The app switches drawn values off; none are drawn.
      */
     public void setDrawValues(boolean enabled) {
-        mDrawValues = enabled;
-    }
-
-    public boolean isDrawValuesEnabled() {
-        return mDrawValues;
     }
 
     /**

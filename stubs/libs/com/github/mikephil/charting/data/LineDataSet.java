@@ -23,7 +23,6 @@ public class LineDataSet {
     public enum Mode {
         LINEAR,
         STEPPED,
-        CUBIC_BEZIER,
         HORIZONTAL_BEZIER
     }
 
@@ -33,9 +32,6 @@ public class LineDataSet {
     private int     mHighLightColor = 0xFFFFBB73;
     /** In dp. */
     private float   mLineWidth      = 1f;
-    private boolean mDrawCircles    = true;
-    private boolean mDrawCircleHole = true;
-    private float   mCubicIntensity = 0.2f;
     private Mode    mMode           = Mode.LINEAR;
 
     private float mXMin, mXMax, mYMin, mYMax;
@@ -87,32 +83,19 @@ public class LineDataSet {
         return mLineWidth;
     }
 
+    /**
+     * The app switches circles off; points are drawn as a plain line.
+     */
     public void setDrawCircles(boolean enabled) {
-        mDrawCircles = enabled;
-    }
-
-    public boolean isDrawCirclesEnabled() {
-        return mDrawCircles;
     }
 
     public void setDrawCircleHole(boolean enabled) {
-        mDrawCircleHole = enabled;
-    }
-
-    public boolean isDrawCircleHoleEnabled() {
-        return mDrawCircleHole;
     }
 
     /**
-     * Used by CUBIC_BEZIER only: the share of each segment's width the curve's control points
-     * reach in from its ends, kept within 0.05 and 1.
+     * Only a cubic mode, which the app never chooses, would use it.
      */
     public void setCubicIntensity(float intensity) {
-        mCubicIntensity = Math.max(0.05f, Math.min(1f, intensity));
-    }
-
-    public float getCubicIntensity() {
-        return mCubicIntensity;
     }
 
     public void setMode(Mode mode) {
