@@ -34,7 +34,6 @@ import com.selvitra.thermostat.Activities.NoDeviceActivity;
 import com.selvitra.thermostat.Activities.SchedulersActivity;
 import com.selvitra.thermostat.Activities.SplashScreen;
 import com.selvitra.thermostat.database.tables.DeviceTable;
-import com.selvitra.thermostat.elements.CustomLineChart;
 import com.selvitra.thermostat.elements.Device;
 import com.selvitra.thermostat.elements.Scheduler.Scheduler;
 import com.selvitra.thermostat.host.AndroidHost;
@@ -232,8 +231,9 @@ public class DashboardTest {
         assertTrue(String.valueOf(wizard), wizard instanceof NoDeviceActivity);
     }
 
+    /** The data the chart was given. */
     static LineData data(Activity charts) {
-        return ((CustomLineChart) charts.findViewById(R.id.chart)).getData();
+        return getField(charts.findViewById(R.id.chart), "mData");
     }
 
     /** Taps the chart, as drawn, on the last point of its first line. */

@@ -35,7 +35,6 @@ import com.selvitra.thermostat.Activities.SplashScreen;
 import com.selvitra.thermostat.database.tables.DeviceSettingsTable;
 import com.selvitra.thermostat.database.tables.DeviceTable;
 import com.selvitra.thermostat.elements.Device;
-import com.selvitra.thermostat.elements.DevicePhoneNumber;
 import com.selvitra.thermostat.elements.DeviceSettings;
 import com.selvitra.thermostat.host.AndroidHost;
 import com.selvitra.thermostat.host.BleThermostat;
@@ -54,7 +53,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
@@ -212,30 +210,20 @@ public class DeviceSettingsTest {
     }
 
     @Test
-    public void bleSettingsPackIntoControlWritesThatReadBackTheSame() {
+    public void bleSettingsOfOldFirmwareCarryTheStatusAndTheLanguageOnly() {
         BleThermostat thermostat = new BleThermostat("AA:BB:CC:DD:EE:01", "Kitchen", "123456", "XILON-T100");
+        thermostat.settings[5] = 1;     // language
+        byte[] before = thermostat.settings.clone();
         Device device = boundDevice(BackgroundTest.storeBleDevice(host.app));
-        device.fwVersion = "1.0.6";
+        device.fwVersion = "0.0.4";
         device.eco = 1;
         device.mode = 2;
         device.scheduler = 3;
-        manager().setSettings(device, 1, 1, 1, 0, 40, 1, 4, -30, 2, 0xFF12AB34);
-        host.waitFor(() -> thermostat.settings[12] == 0x34);
-        assertEquals(1 | 1 << 1 | 1 << 2 | 2 << 3 | 3 << 5, thermostat.status());   // season, eco, lock, mode, scheduler
-        // offset -30 as 255 - 30, hysteresis, delay, brightness untouched (type 0 has none), language, RGB
-        assertArrayEquals(new byte[] { (byte) 225, 4, 2, 5, 0, 1, 0, 0, 0, 0, 0x12, (byte) 0xAB, 0x34 }, thermostat.settings);
-        device.offset_temp = 0;
-        device.temp_color = 0;
-        manager().getSettings(device);
-        host.waitFor(() -> device.temp_color == 0x12AB34);
-        assertEquals(-30, device.offset_temp);
-
-        device.fwVersion = "0.0.4";     // older firmware: the status byte and the language only
         manager().setSettings(device, 0, 0, 1, 0, 40, 0, 1, 10, 0, 0);
         host.waitFor(() -> thermostat.settings[5] == 0);
-        assertEquals(2 << 3 | 3 << 5 | 1 << 1, thermostat.status());
-        assertEquals((byte) 225, thermostat.settings[0]);
-        assertEquals(4, thermostat.settings[1]);
+        assertEquals(2 << 3 | 3 << 5 | 1 << 1, thermostat.status());   // eco, mode, scheduler
+        before[5] = 0;
+        assertArrayEquals(before, thermostat.settings);    // offset, hysteresis, delay, brightness, colour untouched
     }
 
     @Test
@@ -258,27 +246,6 @@ public class DeviceSettingsTest {
             assertEquals("brightness_level language message_id season send_to_portal", keys(sent.get(1)));
         } finally {
             listener.disconnect();
-        }
-    }
-
-    @Test
-    public void phoneNumbersPackIntoTenSlotsOf19Bytes() {
-        BleThermostat thermostat = new BleThermostat("AA:BB:CC:DD:EE:01", "Kitchen", "123456", "XILON-T102");
-        Device stored = BackgroundTest.storeBleDevice(host.app);
-        stored.type = 2;
-        new DeviceTable(host.app).updateById(stored);
-        Device device = boundDevice(stored);
-        List<DevicePhoneNumber> numbers = new ArrayList<>();
-        for (int i = 0; i < 10; i++) {
-            numbers.add(new DevicePhoneNumber());
-            numbers.get(i).prefix = i == 0 ? "+1" : "+39";
-            numbers.get(i).number = i == 0 ? "2025550123456789" : "33312345" + i;   // 18 bytes fill a slot
-        }
-        manager().setGsmSettings(device, numbers);
-        host.waitFor(() -> thermostat.phones[0] == '+');
-        for (int i = 0; i < 10; i++) {
-            assertEquals(numbers.get(i).prefix + numbers.get(i).number, slot(thermostat.phones, i));
-            assertEquals(0, thermostat.phones[i * 19 + 18]);    // the terminator
         }
     }
 

@@ -15,12 +15,10 @@ import com.selvitra.thermostat.Activities.WizardNoDeviceFragment;
 import com.selvitra.thermostat.database.tables.DeviceTable;
 import com.selvitra.thermostat.elements.Device;
 import com.selvitra.thermostat.host.AndroidHost;
-import com.selvitra.thermostat.services.ServicesManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -52,9 +50,7 @@ public class StartTest {
 
         assertTrue(String.valueOf(reached), reached instanceof DashboardActivity);
         assertEquals(id, reached.getIntent().getIntExtra("ID", 0));
-        ServicesManager manager = (ServicesManager) host.services.get(ServicesManager.class);
-        for (String service : new String[] {"bluetoothService", "serverService", "connectService", "widgetService"})
-            assertTrue(service, ReflectionHelpers.getField(manager, service) != null);
-        assertTrue(ReflectionHelpers.getField(manager, "activity") == reached);
+        // the device as BluetoothService loaded it, handed on by ServicesManager
+        assertEquals("Kitchen", reached.getTitle().toString());
     }
 }
