@@ -745,7 +745,7 @@ public class BaseNavigationActivity extends BasePermissionsActivity implements N
                                 return;
 
                             // BACK
-                            if(clickedDevice.id == BaseNavigationActivity.this.device.id) {
+                            if(BaseNavigationActivity.this.device != null && clickedDevice.id == BaseNavigationActivity.this.device.id) {
                                 BaseNavigationActivity.this.onBackPressed();
                             } else {
                                 Intent dashboardIntent = new Intent(getApplicationContext(), DashboardActivity.class);
