@@ -163,7 +163,7 @@ public class BasePermissionsActivity extends BaseLifeCycleActivity {
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             setCancelable(false);
-            builder.setMessage("")
+            builder.setMessage(getString(R.string.enable_location_message))
                     .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dlg, int sumthin) {
                             Intent i = new Intent();
