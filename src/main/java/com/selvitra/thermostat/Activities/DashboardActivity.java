@@ -6,6 +6,7 @@ import android.animation.PropertyValuesHolder;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -318,8 +319,8 @@ public class DashboardActivity extends BaseBottomTabActivity {
             }
         });
 
-        // If the background cannot be built, blurredBackground stays null. Scrolling code later
-        // calls setAlpha on it.
+        // If the background cannot be built, blurredBackground falls back to a transparent
+        // drawable, because scrolling code later calls setAlpha on it.
         try {
             blurredBackground = getWeatherBackground(true);
             blurredBackground.setAlpha(bgOpacity);
@@ -327,6 +328,7 @@ public class DashboardActivity extends BaseBottomTabActivity {
         } catch (Exception e) {
             e.printStackTrace();
             Log.e(TAG, e.toString());
+            blurredBackground = new ColorDrawable(0x00000000);
         }
 
         comfortTempBar = findViewById(R.id.progress_bar_temp);
