@@ -377,6 +377,7 @@ public class DeviceGsmSettingsActivity extends BaseNavigationActivity {
         } catch (CloneNotSupportedException e) {
             e.printStackTrace();
         }
+        numberListAdapter.notifyDataSetChanged();
     }
 
     private void onSettingsSaved() {
@@ -593,7 +594,9 @@ public class DeviceGsmSettingsActivity extends BaseNavigationActivity {
                 // prefix already starts with "+", so no default region is needed to parse it. If
                 // parsing fails, the previous selection stays as the initial choice.
                 Phonenumber.PhoneNumber phoneNumber = phoneUtil.parse(devicePhoneNumber.prefix + devicePhoneNumber.number, "");
-                countryCodeSelected = countryCodes.indexOf(phoneUtil.getRegionCodeForNumber(phoneNumber));
+                int regionIndex = countryCodes.indexOf(phoneUtil.getRegionCodeForNumber(phoneNumber));
+                if (regionIndex >= 0)
+                    countryCodeSelected = regionIndex;
             } catch (final NumberParseException e) {
                 Log.e(TAG,"showCountryCodeDialog() - fail to parse number");
             }
