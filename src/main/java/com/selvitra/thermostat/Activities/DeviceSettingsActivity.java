@@ -1036,16 +1036,18 @@ public class DeviceSettingsActivity extends BaseNavigationActivity {
         s.add(getString(R.string.it));
         // Only two entries are listed, and their positions match language codes 0 (English) and 1
         // (Italian). The current code selects the checked item.
+        final int[] selected = {newDeviceSettings.language};
         builder.setSingleChoiceItems(s.toArray(new CharSequence[s.size()]), newDeviceSettings.language, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                newDeviceSettings.language = i;
+                selected[0] = i;
             }
         });
         builder.setTitle(getString(R.string.language));
         builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
+                newDeviceSettings.language = selected[0];
                 // Set the TextView
                 switch (newDeviceSettings.language) {
                     case 1: // Italian
@@ -1324,7 +1326,12 @@ public class DeviceSettingsActivity extends BaseNavigationActivity {
         if (device.id != this.device.id)
             return;
 
-        showApiKeyDialogMessage(false, false);
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                showApiKeyDialogMessage(false, false);
+            }
+        });
     }
 
     @Override
@@ -1334,12 +1341,17 @@ public class DeviceSettingsActivity extends BaseNavigationActivity {
 
         // A key is shown only while the loading message is still open. If the user cancelled it,
         // the late key is dropped.
-        if (apiKeyDialogMessage != null && apiKeyDialogMessage.isShowing()) {
-            apiKeyDialogMessage.dismiss();
-            apiKeyDialogMessage = null;
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (apiKeyDialogMessage != null && apiKeyDialogMessage.isShowing()) {
+                    apiKeyDialogMessage.dismiss();
+                    apiKeyDialogMessage = null;
 
-            showApiKeyDialog(apiKey);
-        }
+                    showApiKeyDialog(apiKey);
+                }
+            }
+        });
     }
 
     @Override
@@ -1731,7 +1743,12 @@ public class DeviceSettingsActivity extends BaseNavigationActivity {
             return;
 
         // The failure is shown through the spinner's error state.
-        spinner.error();
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                spinner.error();
+            }
+        });
     }
 
 }
