@@ -50,7 +50,7 @@ public class DfuActivity extends BaseNavigationActivity {
     @Override
     public void onBackPressed() {
         Intent intent = new Intent(this, DashboardActivity.class);
-        intent.putExtra("ID", device.id);
+        intent.putExtra("ID", device_id);
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         backPressed(intent);
     }
@@ -88,6 +88,7 @@ public class DfuActivity extends BaseNavigationActivity {
         });
 
         // Register the DFU progress listener
+        DfuServiceListenerHelper.unregisterProgressListener(this, mDfuProgressListener);
         DfuServiceListenerHelper.registerProgressListener(this, mDfuProgressListener);
     }
 
@@ -99,6 +100,12 @@ public class DfuActivity extends BaseNavigationActivity {
     @Override
     public void onPause() {
         super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        DfuServiceListenerHelper.unregisterProgressListener(this, mDfuProgressListener);
+        super.onDestroy();
     }
 
     private void clearUI(final boolean uploadCompleted) {
