@@ -93,7 +93,7 @@ public class SchedulerActivity extends BaseBottomTabActivity {
         TAG = "SchedulerActivity";
 
         number = getIntent().getIntExtra("number", 0);
-        if (number < 1 && number > 4) {
+        if (number < 0 || number > 3) {
             number = 1;
         }
 
@@ -131,7 +131,7 @@ public class SchedulerActivity extends BaseBottomTabActivity {
             return;
         }
         Intent i = new Intent(this, SchedulersActivity.class);
-        i.putExtra("device_id", device.id);
+        i.putExtra("device_id", device_id);
         i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         backPressed(i);
     }
