@@ -121,7 +121,7 @@ public class SchedulersActivity extends BaseBottomTabActivity {
     public void onBackPressed()
     {
         Intent intent = new Intent(this, DashboardActivity.class);
-        intent.putExtra("ID", device.id);
+        intent.putExtra("ID", device_id);
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         backPressed(intent);
     }
@@ -201,7 +201,17 @@ public class SchedulersActivity extends BaseBottomTabActivity {
     @Override
     public void onInvalidReadSchedulers(Device device)
     {
-        showResetSchedulersDialog();
+        if(device.id == this.device.id)
+        {
+            runOnUiThread(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    showResetSchedulersDialog();
+                }
+            });
+        }
     }
 
     @Override
@@ -274,7 +284,7 @@ public class SchedulersActivity extends BaseBottomTabActivity {
                 spinner.setCancelString(getString(R.string.cancel));
                 // Only types 0 and 2 get the base read error text. Other types keep whatever error
                 // string the spinner already has.
-                if(device.type == 0 || device.type == 2)
+                if(device != null && (device.type == 0 || device.type == 2))
                 {
                     spinner.setErrorString(getString(R.string.base_read_error_string));
                 }
@@ -439,6 +449,7 @@ public class SchedulersActivity extends BaseBottomTabActivity {
         public View getView(final int position, View view, ViewGroup parent) {
             if (view == null) {
                 view = getLayoutInflater().inflate(R.layout.schedulers_scheduler_layout, parent, false);
+            }
 
                 TextView name = (TextView) view.findViewById(R.id.name);
                 name.setText(schedulers.get(position).getName());
@@ -447,6 +458,10 @@ public class SchedulersActivity extends BaseBottomTabActivity {
                 if(device.scheduler == position)
                 {
                     name.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_check_black_24dp, 0, 0, 0);
+                }
+                else
+                {
+                    name.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                 }
 
                 view.setOnClickListener(new View.OnClickListener()
@@ -474,7 +489,6 @@ public class SchedulersActivity extends BaseBottomTabActivity {
                         finish();
                     }
                 });
-            }
             return view;
         }
     }
