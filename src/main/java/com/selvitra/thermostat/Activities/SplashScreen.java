@@ -22,6 +22,7 @@ import java.io.IOException;
 
 public class SplashScreen extends BaseNavigationActivity {
     public static final boolean FILE_LOGS_ENABLE = true;
+    private static Process logcatProcess;
 
 
     @Override
@@ -45,7 +46,10 @@ public class SplashScreen extends BaseNavigationActivity {
                 // Restart logcat with file output
 
                 // 250 KB + 10 files = 2,5 MB
-                Runtime.getRuntime().exec("logcat -r 250 -n 10 -f " + logFile);
+                if (logcatProcess != null) {
+                    logcatProcess.destroy();
+                }
+                logcatProcess = Runtime.getRuntime().exec("logcat -r 250 -n 10 -f " + logFile);
             } catch (IOException e) {
                 e.printStackTrace();
             }
