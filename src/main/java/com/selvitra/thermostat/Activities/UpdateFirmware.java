@@ -229,6 +229,12 @@ public class UpdateFirmware extends BaseNavigationActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        DfuServiceListenerHelper.unregisterProgressListener(this, mDfuProgressListener);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onServiceConnected() {
         super.onServiceConnected();
 
@@ -670,9 +676,9 @@ public class UpdateFirmware extends BaseNavigationActivity {
         public View getView(int position, View view, ViewGroup viewGroup) {
             if (view == null) {
                 view = getLayoutInflater().inflate(R.layout.change_log_description_item_layout, viewGroup, false);
-
-                ((TextView) view.findViewById(R.id.description)).setText("• " + changeLogDescription.get(position));
             }
+
+            ((TextView) view.findViewById(R.id.description)).setText("• " + changeLogDescription.get(position));
 
             return view;
         }
