@@ -155,6 +155,7 @@ public class DeviceTable extends BaseTable {
         where.put("name", name);
 
         Cursor result = select("device", columns, where);
+        result.moveToFirst();
 
         // When no row has this name, the returned Device is a fresh one with no field read.
         entity = extractDeviceFromCursor(result);
