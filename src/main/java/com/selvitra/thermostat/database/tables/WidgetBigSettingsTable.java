@@ -111,6 +111,7 @@ public class WidgetBigSettingsTable extends BaseTable {
                     put("widget_id", String.valueOf(widgetID));
                 }});
 
+        result.moveToFirst();
         WidgetBigSettings widgetSettings = extractWidgetSettingsFromCursor(result);
 
         closeDatabase();
