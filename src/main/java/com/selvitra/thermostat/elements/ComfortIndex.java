@@ -137,9 +137,8 @@ public class ComfortIndex extends View {
     }
 
     private float pw(float percentageWidth){
-        // ww/100 is integer division. Widths below 100 px give 0, and a 250 px width gives pw(30)
-        // = 60, not 75.
-        return (ww/100)*percentageWidth;
+        // Floating-point division, so a 250 px width gives pw(30) = 75.
+        return (ww/100.0f)*percentageWidth;
     }
 
     private float ph(float percentageHeight){
