@@ -81,7 +81,7 @@ public class DeviceLog implements Comparable<DeviceLog> {
 		
 		// Bit flags: 0 season, 1 eco, 3-4 mode, 5-6 scheduler, 8 output, 10 low battery, 14
 		// pairing, 15 attention.
-		int state = b[4] | (b[5] << 8);
+		int state = (b[4] & 0xFF) | ((b[5] & 0xFF) << 8);
 		
 		season 		= (int) (state & 0x1);
 		eco 		= (int) ((state >> 1) & 0x1);
