@@ -60,10 +60,13 @@ public class IntroVideoView extends SurfaceView implements SurfaceHolder.Callbac
 
 	public void surfaceCreated(SurfaceHolder holder) {
 		AssetFileDescriptor afd = getResources().openRawResourceFd(R.raw.leaves_1);
+		if (mp == null) {
+			mp = new MediaPlayer();
+		}
 
 		try {
-			// A MediaPlayer takes a data source only once. The surface is created again each time
-			// the view becomes visible, so later calls just resume playback.
+			// A MediaPlayer takes a data source only once. The player is released when the surface
+			// is destroyed, so a new one is set up each time the surface is created again.
 			if (!isCreated) {
 				mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getDeclaredLength());
 				mp.prepare();
@@ -102,7 +105,11 @@ public class IntroVideoView extends SurfaceView implements SurfaceHolder.Callbac
 	}
 
 	public void surfaceDestroyed(SurfaceHolder holder) {
-		
+		if (mp != null) {
+			mp.release();
+			mp = null;
+		}
+		isCreated = false;
 	}
 	
 	/**
@@ -110,7 +117,7 @@ public class IntroVideoView extends SurfaceView implements SurfaceHolder.Callbac
 	 * playback.
 	 */
 	public void pause() {
-		if (mp.isPlaying()) {
+		if (mp != null && mp.isPlaying()) {
 			mp.pause();
 			isPaused = true;
 		}
@@ -118,7 +125,7 @@ public class IntroVideoView extends SurfaceView implements SurfaceHolder.Callbac
 	}
 	
 	public void start() {
-		if (isPaused) {
+		if (isPaused && mp != null) {
 			mp.start();
 		} 
 	}
