@@ -144,6 +144,8 @@ public class Spinner extends View
 
         try {
             string = a.getString(R.styleable.Spinner_string);
+            if(string == null)
+                string = "";
             isBig = a.getBoolean(R.styleable.Spinner_big, false);
 
         } finally {
