@@ -24,6 +24,8 @@ import android.view.View;
 
 import com.selvitra.thermostat.R;
 
+import java.math.BigDecimal;
+
 public class TemperatureSelector extends View {
 
 
@@ -133,9 +135,9 @@ public class TemperatureSelector extends View {
             mMin = attributes.getInt(2, 0);
             mMax = attributes.getInt(1, 100);
             mStep = attributes.getFloat(3, 0.1f);
-            temperatureSelectedString = attributes.getString(5);
-            temperatureNotSelectedString = attributes.getString(4);
-            temperatureSettingString = attributes.getString(6);
+            temperatureSelectedString = attributes.getString(5) != null ? attributes.getString(5) : "";
+            temperatureNotSelectedString = attributes.getString(4) != null ? attributes.getString(4) : "";
+            temperatureSettingString = attributes.getString(6) != null ? attributes.getString(6) : "";
             isDashboard = attributes.getBoolean(0, true);
 
         } finally {
@@ -479,7 +481,7 @@ public class TemperatureSelector extends View {
         // positive.
         mDisplayedValues = new String[Math.round((mMax - mMin) / mStep) + 1];
         for (int i = 0; i < mDisplayedValues.length; i++)
-            mDisplayedValues[i] = String.valueOf(mMin + i * mStep);
+            mDisplayedValues[i] = String.valueOf(new BigDecimal(Float.toString(mStep)).multiply(BigDecimal.valueOf(i)).add(BigDecimal.valueOf(mMin)).floatValue());
     }
 
     private float dp(float px) {
@@ -652,7 +654,7 @@ public class TemperatureSelector extends View {
 
         // The index is the nearest slot to positionX. positionX 250 with a 100 px slot reads
         // index 3 (rounded), so a float positionX a hair under a slot still reads that slot.
-        temperature = Float.parseFloat(mDisplayedValues[Math.round(positionX / pw(25))]);
+        temperature = Float.parseFloat(mDisplayedValues[Math.max(0, Math.min(mDisplayedValues.length - 1, Math.round(positionX / pw(25))))]);
         Log.d("SELECTED", "" + temperature);
         handlerToHide.removeCallbacks(runnableToHide);
         temperatureSetting();
