@@ -335,7 +335,8 @@ public class WeatherManager {
 		// dropped. The region must lie inside the bitmap or createBitmap throws
 		// IllegalArgumentException; the two scalings above are there to make it fit.
 		Bitmap b = Bitmap.createBitmap(bitmap, 0, 0, width, height);
-		bitmap.recycle();
+		if (bitmap != wallpaper && bitmap != b)
+			bitmap.recycle();
 		return new BitmapDrawable(mContext.getResources(), b);
 
 	}
