@@ -234,7 +234,7 @@ public class BLEaction {
         mHandler.removeCallbacks(runnable);
         // For DFU operations the action finishes here without a GATT disconnect request. For all
         // others, finish() comes from the STATE_DISCONNECTED callback.
-        if(operations.get(operationIndex).type == ACTION_WRITE_DFU_CHAR || operations.get(operationIndex).type == ACTION_WRITE_DFU_DESCRIPTOR){
+        if(operationIndex >= 0 && (operations.get(operationIndex).type == ACTION_WRITE_DFU_CHAR || operations.get(operationIndex).type == ACTION_WRITE_DFU_DESCRIPTOR)){
             if (state != STATE_FAIL) {
                 finish();
             }
@@ -544,7 +544,7 @@ public class BLEaction {
 
             // For DFU operations a status of 19 is ignored, so that change neither fails nor
             // finishes the action here.
-            if(status == 19 && (operations.get(operationIndex).type == ACTION_WRITE_DFU_CHAR || operations.get(operationIndex).type == ACTION_WRITE_DFU_DESCRIPTOR)){
+            if(status == 19 && operationIndex >= 0 && (operations.get(operationIndex).type == ACTION_WRITE_DFU_CHAR || operations.get(operationIndex).type == ACTION_WRITE_DFU_DESCRIPTOR)){
                 return;
             }
 
@@ -557,6 +557,7 @@ public class BLEaction {
             }else if (status != BluetoothGatt.GATT_SUCCESS) {
                 Log.e("ACTION TYPE", " "+BLEaction.this.type);
                 fail();
+                btGatt.close();
                 return;
             }
 
@@ -661,6 +662,10 @@ public class BLEaction {
             device.btGatt = btGatt;
             // Read results are kept in the operation's packet, which is where listeners take the
             // value from.
+            if (status != BluetoothGatt.GATT_SUCCESS) {
+                fail();
+                return;
+            }
             operations.get(operationIndex).packet = characteristic.getValue();
 
             execAction();
@@ -753,6 +758,7 @@ public class BLEaction {
                 // next operation runs.
                 if(type != ACTION_GET_LOGS) {
                     waitCharacteristicNotification = false;
+                    operations.get(resultNotificationOperationIndex).packet = result;
                     execAction();
                     return;
                 }
