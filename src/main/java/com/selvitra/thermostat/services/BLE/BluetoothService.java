@@ -158,7 +158,7 @@ public class BluetoothService extends Service implements BleActionQueueListener,
     @Override
     public void onDestroy() {
         Log.i(TAG, "onDestroy()");
-        if (mReceiver != null) unregisterReceiver(mReceiver);
+        if (hasBLE && mReceiver != null) unregisterReceiver(mReceiver);
     }
 
     @Override
@@ -498,7 +498,7 @@ public class BluetoothService extends Service implements BleActionQueueListener,
             Device syncDevice = getDeviceByAddress(btDeviceAddress);
             // Bytes 6 and 7 form a little-endian word (byte 6 low, byte 7 high), and bit 14 of
             // that word is the pairing flag. The length check above keeps both indexes in range.
-            int is_pairing = ((manufacturerDataBytes[6] | (manufacturerDataBytes[7] << 8)) >> 14) & 1;
+            int is_pairing = (((manufacturerDataBytes[6] & 0xFF) | ((manufacturerDataBytes[7] & 0xFF) << 8)) >> 14) & 1;
 
             // An address that isn't stored is offered only while it advertises the pairing flag.
             // Once the flag clears, any pending notification for it is withdrawn.
@@ -939,7 +939,7 @@ public class BluetoothService extends Service implements BleActionQueueListener,
                 if (servicesManager != null) servicesManager.onBluetoothGetPin(action.device, action.operations.get(0).packet);
                 break;
             case 18:
-                if (servicesManager != null) servicesManager.onBluetoothSetPin(action.device, action.operations.get(1).packet);
+                if (servicesManager != null) servicesManager.onBluetoothSetPin(action.device, action.operations.get(0).packet);
                 break;
             case 20:
                 action.device.writingTimestamp = false;
