@@ -160,6 +160,15 @@ public class MqttAction {
                     // against.
                     device.serverTokenExpire = expire;
                     Log.i(TAG, "expire: " + device.serverTokenExpire);
+                    // close the token session before the next connection replaces the client;
+                    // its callback goes first, so the end of this session is no lost connection
+                    try {
+                        client.setCallback(null);
+                        client.disconnect();
+                    } catch (final MqttException e) {
+                        e.printStackTrace();
+                        Log.e(TAG, "messageArrived() - token session disconnect exception");
+                    }
                     // check token again
                     checkToken();
                 }
