@@ -1496,6 +1496,13 @@ public class ServicesManager extends Service implements BluetoothService.Bluetoo
             return;
         }
 
+        if (schedulers == null) {
+            if (activity != null) {
+                activity.onNotReadSchedulers(device);
+            }
+            return;
+        }
+
         device.scheduler1_name = schedulers.get(0).getName();
         device.scheduler2_name = schedulers.get(1).getName();
         device.scheduler3_name = schedulers.get(2).getName();
