@@ -89,7 +89,7 @@ public class ConnectService extends Service implements
     private Runnable connectionChangeRunnable;
 
     private JmDNS jmdns;
-    private boolean jmdnsThRun = true;
+    private volatile boolean jmdnsThRun = true;
     private Thread jmdnsTh;
 
     private boolean activityHasStartedDiscoveryServices = false;
@@ -553,7 +553,7 @@ public class ConnectService extends Service implements
                 skippingPairingDevices = false;
 
                 stopDiscoverServices();
-                new Handler().postDelayed(new Runnable() {
+                skippingPairingDevicesHandler.postDelayed(new Runnable() {
                     public void run() {
                         startDiscoverServices(true);
                     }
