@@ -415,6 +415,8 @@ public class ServerService
     private void getLastFirmwareVersion(Device device, boolean is_auto_update){
         long now = System.currentTimeMillis();
         if(is_auto_update){
+            while(checkFwUpgradeDevicesActionIds.indexOfKey(now) >= 0)
+                now++;
             checkFwUpgradeDevicesActionIds.append(now, device);
         }
         MqttAction mqttAction = new MqttAction(mContext, now, device, 1);
