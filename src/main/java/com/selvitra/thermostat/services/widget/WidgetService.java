@@ -383,7 +383,8 @@ public class WidgetService extends Service implements WidgetLightSettings.Widget
                     widgetsLightSettings.add(widgetLightSettings);
                     // The listener is set so the widget's timeouts call back into this service.
                     widgetLightSettings.setWidgetLightListener(WidgetService.this);
-                    servicesManager.widgetServiceAddedWidget();
+                    if (servicesManager != null)
+                        servicesManager.widgetServiceAddedWidget();
 
                     Device device = getDeviceByDeviceID(widgetLightSettings.deviceID);
                     // A widget for a device that is already loaded gets its first update right
@@ -417,7 +418,8 @@ public class WidgetService extends Service implements WidgetLightSettings.Widget
 
                     widgetBigSettings = intent.getParcelableExtra("widget_settings");
                     widgetsBigSettings.add(widgetBigSettings);
-                    servicesManager.widgetServiceAddedWidget();
+                    if (servicesManager != null)
+                        servicesManager.widgetServiceAddedWidget();
 
                     Device deviceBig = getDeviceByDeviceID(widgetBigSettings.deviceID);
                     if (deviceBig != null)
