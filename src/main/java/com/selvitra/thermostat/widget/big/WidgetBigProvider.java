@@ -249,8 +249,8 @@ public class WidgetBigProvider extends AppWidgetProvider {
         int size = (minHeight >= maxWidth ? maxWidth : minHeight);
         dimen = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, size, context.getResources().getDisplayMetrics());
 
-        // Bitmap.createBitmap throws on a zero width or height. updateWidget passes all sizes as
-        // 0, so without this guard every plain update would throw. With it, the dial becomes a 1x1
+        // Bitmap.createBitmap throws on a zero width or height. A missing size option reads as 0,
+        // so without this guard such an update would throw. With it, the dial becomes a 1x1
         // bitmap.
         if (dimen == 0) dimen = 1;
 
@@ -543,9 +543,14 @@ public class WidgetBigProvider extends AppWidgetProvider {
 
     public void updateWidget(Context context, AppWidgetManager appWidgetManager, int mAppWidgetId) {
         Log.d(TAG, "update widget()");
-        // Zero sizes and a null device draw only the empty frame. The size values sent through
-        // onAppWidgetOptionsChanged are not used here.
-        setupWidget(context, appWidgetManager, mAppWidgetId, 0,0,0,0, null);
+        // The sizes come from the options the launcher reported for this widget. A null device
+        // draws the empty frame until a device broadcast redraws it.
+        Bundle options = appWidgetManager.getAppWidgetOptions(mAppWidgetId);
+        setupWidget(context, appWidgetManager, mAppWidgetId,
+                options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH),
+                options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT),
+                options.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH),
+                options.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT), null);
     }
 
     public void onUpdateDeviceTambient(Device device, ArrayList<WidgetBigSettings> widgetSettingsArrayList, AppWidgetManager appWidgetManager, Context context){
