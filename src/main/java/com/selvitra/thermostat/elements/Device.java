@@ -350,7 +350,7 @@ public class Device implements Parcelable {
         Log.d(TAG, "parseAdvertising() - t_ambient: " + t_ambient);
         Log.d(TAG, "parseAdvertising() - humidity: " + humidity);
 
-        int flags = (int)((data[7] << 8) | (data[6]));
+        int flags = (int)(((data[7] & 0xff) << 8) | (data[6] & 0xff));
         parseFlags(flags);
 
         // little-endian 32-bit timestamp in bytes 8..11
