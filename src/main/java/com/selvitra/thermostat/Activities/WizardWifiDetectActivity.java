@@ -135,6 +135,7 @@ public class WizardWifiDetectActivity extends BaseNavigationActivity {
             if (row == null) {
                 LayoutInflater inflater = getLayoutInflater();
                 row = inflater.inflate(R.layout.schedulers_scheduler_layout, parent, false);
+            }
 
                 TextView name = row.findViewById(R.id.name);
                 name.setText(connectDevices.get(position).name);
@@ -178,7 +179,6 @@ public class WizardWifiDetectActivity extends BaseNavigationActivity {
                         }
                     }
                 });
-            }
 
             return row;
         }
