@@ -29,6 +29,7 @@ import com.selvitra.thermostat.host.Portal;
 import com.selvitra.thermostat.host.WeatherService;
 import com.selvitra.thermostat.services.server.ServerService;
 
+import org.eclipse.paho.android.service.MqttService;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +40,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
@@ -124,6 +126,11 @@ public class BackgroundTest {
 
             host.passTime(21000);
             host.waitFor(() -> new DevicePortalLogTable(host.app).getNotDispatched(device.id).isEmpty());
+            // the token session and the logs session are both closed again
+            host.passTime(1000);
+            MqttService mqtt = (MqttService) host.services.get(MqttService.class);
+            Map<String, ?> sessions = ReflectionHelpers.getField(mqtt, "connections");
+            for (String session : sessions.keySet()) assertFalse(session, mqtt.isConnected(session));
 
             List<JSONObject> received = portal.logs(device.serial_number);
             assertEquals(3, received.size());

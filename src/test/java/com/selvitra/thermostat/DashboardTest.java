@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.getField;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
@@ -30,6 +32,7 @@ import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.LineData;
 import com.github.mikephil.charting.data.LineDataSet;
 import com.github.mikephil.charting.utils.Transformer;
+import com.selvitra.thermostat.Activities.DashboardActivity;
 import com.selvitra.thermostat.Activities.NoDeviceActivity;
 import com.selvitra.thermostat.Activities.SchedulersActivity;
 import com.selvitra.thermostat.Activities.SplashScreen;
@@ -38,6 +41,7 @@ import com.selvitra.thermostat.elements.Device;
 import com.selvitra.thermostat.elements.Scheduler.Scheduler;
 import com.selvitra.thermostat.host.AndroidHost;
 import com.selvitra.thermostat.host.BleThermostat;
+import com.selvitra.thermostat.services.ServicesManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -321,6 +325,14 @@ public class DashboardTest {
         assertEquals("Work Comfort Weekend* Free", names(schedulers));
         List<Scheduler> saved = new Device().parseSchedulers(thermostat.schedulers);
         assertEquals("Work 34 0", saved.get(0).getName() + " " + saved.get(0).getTotalEvents() + " " + saved.get(3).getTotalEvents());
+
+        // back before the services manager has connected still returns to the Dashboard
+        host = new AndroidHost();
+        shadowOf(host.app).declareComponentUnbindable(new ComponentName(host.app, ServicesManager.class));
+        host.launch(new Intent(host.app, SchedulersActivity.class).putExtra("device_id", 1)).onBackPressed();
+        Activity back = host.follow();
+        assertTrue(String.valueOf(back), back instanceof DashboardActivity);
+        assertEquals(1, back.getIntent().getIntExtra("ID", 0));
     }
 
     /** Confirms the latest dialog, whose buttons answer through the main looper. */

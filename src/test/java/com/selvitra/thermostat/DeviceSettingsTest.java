@@ -86,6 +86,12 @@ public class DeviceSettingsTest {
         assertEquals("Firmware version: 1.0.6-1.0", text(settings, R.id.fw_version_string));
         settle();
 
+        // a language picked and then cancelled is neither shown nor saved below
+        assertTrue(settings.findViewById(R.id.language).performClick());
+        pick(dialog(), 1);
+        press(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals("English", text(settings, R.id.language));
+
         ((SeekBar) settings.findViewById(R.id.hysteresis)).setProgress(5);
         ((SeekBar) settings.findViewById(R.id.offset_temp)).setProgress(20);
         ((CompoundButton) settings.findViewById(R.id.autoUpdateSwitch)).setChecked(false);
@@ -98,6 +104,7 @@ public class DeviceSettingsTest {
         host.waitFor(() -> thermostat.settings[1] == 5);
         host.passTime(1000);
         assertEquals((byte) 0xF5, thermostat.settings[0]);   // -1.0 °C
+        assertEquals(0, thermostat.settings[5]);
         assertEquals(0, new DeviceSettingsTable(host.app).get(device.id).autoUpdate);
         Activity dashboard = host.current();
         assertTrue(String.valueOf(dashboard), dashboard instanceof DashboardActivity);
