@@ -54,7 +54,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 
-/** J7 Dashboard, J8 Drawer, J9 Charts, J10 Schedulers, J11 Scheduler editor from SplashScreen, with BLE thermostat
+/** Dashboard, drawer, charts, schedulers and scheduler editor from SplashScreen, with BLE thermostat
  * stand-ins (the demo device's: WizardTest). */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {

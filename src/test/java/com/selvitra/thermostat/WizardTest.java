@@ -106,7 +106,7 @@ public class WizardTest {
         return null;
     }
 
-    /** J3 from the drawer of a stored thermostat's Dashboard: the demo device's jobs are answered locally. */
+    /** The demo from the drawer of a stored thermostat's Dashboard: the demo device's jobs are answered locally. */
     @Test
     public void demoOpensTheDemoDeviceDashboardAnsweredLocally() {
         Device stored = new Device();
@@ -132,7 +132,7 @@ public class WizardTest {
         View monitor = dashboard.findViewById(R.id.thermonitor);
         assertEquals(19.5f, (float) ReflectionHelpers.getField(monitor, "temperature"), 0.001f);
 
-        // J7: set-point and mode
+        // set-point and mode
         DashboardTest.tap(monitor, 0.3f, 0.5f);
         host.passTime(1000);
         DashboardTest.tap(dashboard.findViewById(R.id.temperature_selector), 0.9f, 0.5f);
@@ -144,7 +144,7 @@ public class WizardTest {
         assertEquals(1, demo.mode);
         assertEquals("Mode set", DashboardTest.text(dashboard, R.id.notification_text));
 
-        // J9: the built-in logs
+        // the built-in logs
         dashboard.findViewById(R.id.charts).performClick();
         Activity charts = host.follow();
         host.passTime(2000);
@@ -152,7 +152,7 @@ public class WizardTest {
         DashboardTest.tapLastPoint(charts);
         assertTrue(DashboardTest.text(charts, R.id.legend_string).matches("2\\d\\.\\d° - 24/01 15:(15|30)")); // the last points lie 1 px apart
 
-        // J10, J11: the four schedulers, the active one checked; a new name is kept
+        // the four schedulers, the active one checked; a new name is kept
         Activity schedulers = DashboardTest.openSchedulers(host, charts);
         assertEquals("Scheduler 1* Scheduler 2 Scheduler 3 Scheduler 4", DashboardTest.names(schedulers));
         ((ListView) schedulers.findViewById(R.id.scheduler_list)).getChildAt(0).performClick();
@@ -169,7 +169,7 @@ public class WizardTest {
         host.passTime(1000);
         assertEquals("Home* Scheduler 2 Scheduler 3 Scheduler 4", DashboardTest.names(schedulers));
 
-        // J12: its settings
+        // its settings
         schedulers.findViewById(R.id.home).performClick();
         shadowOf(host.follow()).clickMenuItem(R.id.action_settings);
         Activity settings = host.follow();
