@@ -2,6 +2,7 @@ package com.selvitra.thermostat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
@@ -18,6 +19,7 @@ import com.selvitra.thermostat.host.AndroidHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +35,16 @@ public class StartTest {
                 .findFragmentById(R.id.content_base_navigation);
         assertTrue(step instanceof WizardNoDeviceFragment);
         assertEquals(View.VISIBLE, reached.findViewById(R.id.yes_thermostat).getVisibility());
+    }
+
+    @Test
+    public void aScreenClosedBeforeTheServicesConnectReleasesItsBinding() {
+        AndroidHost host = new AndroidHost().bindServices();
+        int bound = shadowOf(host.app).getBoundServiceConnections().size();
+
+        Robolectric.buildActivity(NoDeviceActivity.class).create().destroy();
+
+        assertEquals(bound, shadowOf(host.app).getBoundServiceConnections().size());
     }
 
     @Test

@@ -142,10 +142,9 @@ public class BaseLifeCycleActivity extends AppCompatActivity implements Services
     protected void onDestroy() {
         super.onDestroy();
 
-        // Only a binding that delivered a manager is unbound here.
-        if (servicesManager != null) {
-            unbindService(ServicesManagerServiceConnection);
-        }
+        // The binding made in onCreate is released even if it has not delivered a manager yet, or
+        // the manager has disconnected since.
+        unbindService(ServicesManagerServiceConnection);
     }
 
     ////////////////////////////// METHODS FOR SERVICES MANAGEMENT ///////////////////////////////
@@ -585,8 +584,7 @@ public class BaseLifeCycleActivity extends AppCompatActivity implements Services
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
             Log.d(TAG, "onServiceDisconnected()");
-            // Cleared so that onResume rebinds, and onPause and onDestroy skip the manager until
-            // it reconnects.
+            // Cleared so that onResume rebinds, and onPause skips the manager until it reconnects.
             BaseLifeCycleActivity.this.servicesManager = null;
         }
     };
