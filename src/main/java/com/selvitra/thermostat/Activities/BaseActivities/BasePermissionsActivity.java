@@ -123,8 +123,8 @@ public class BasePermissionsActivity extends BaseLifeCycleActivity {
     }
 
     /**
-     * Only reached after a fresh grant in onRequestPermissionsResult. checkPermission does not
-     * call it when the permission is already held.
+     * Reached after a fresh grant in onRequestPermissionsResult, and from checkPermission when the
+     * permission is already held.
      */
     protected void onPermissionsGranted() {
         if (serviceConnected) {
@@ -334,6 +334,7 @@ public class BasePermissionsActivity extends BaseLifeCycleActivity {
             }
         } else {
             // Already granted, so no request is made and the provider check runs straight away.
+            onPermissionsGranted();
             locationStatusCheck();
         }
     }
