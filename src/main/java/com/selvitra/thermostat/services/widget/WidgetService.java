@@ -291,7 +291,6 @@ public class WidgetService extends Service implements WidgetLightSettings.Widget
                     list.add(widgetLightSettings);
                     widgetMessage.sendLightDeviceUpdateTset(device, list);
                 } else if (widgetLightSettings.status == 1 || widgetLightSettings.status == 4) { //Tset received and clicked (setting temporary Tset)
-                    widgetLightSettings.t_set_temporary -= 0.5F;
                     widgetLightSettings.status = 4; //clicked;
                     widgetLightSettings.stopTsetTimeout();
                     widgetLightSettings.stopTsetTemporaryTimeout();
