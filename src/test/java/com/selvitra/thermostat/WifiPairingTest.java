@@ -151,7 +151,11 @@ public class WifiPairingTest {
         mdns.start();
         ListView list = detect(host.launch(SplashScreen.class), 2);
         assertEquals("Living", ((Device) list.getAdapter().getItem(0)).name);
-        tapRow(list, 0);
+        // the row of "+", recycled by the list for the thermostat, shows and opens the thermostat
+        View row = list.getAdapter().getView(0, list.getAdapter().getView(1, null, list), list);
+        assertEquals("Living", ((TextView) row.findViewById(R.id.name)).getText().toString());
+        assertTrue(row.performClick());
+        host.follow();
         enterPin("4321");
         pairedAndShown();
     }
